@@ -1,0 +1,5 @@
+package com.cyririx.jira.plugins.ja;
+
+public interface AsyncEventListener {
+    void handleEvent(AsyncArchiveEvent event);
+}

@@ -1,0 +1,25 @@
+package com.cyririx.jira.plugins.ja.ao;
+
+import net.java.ao.Entity;
+import net.java.ao.Preload;
+import net.java.ao.schema.Table;
+
+/**
+ * Permission values for one archive request. They link to ArchiveRequest by its ID held as a plain
+ * int, not by an entity reference.
+ */
+@Table("archive_permission")
+@Preload
+public interface ArchivePermission extends Entity{
+  //link with ArchiveRequest
+  public int getArchiveRequestID();
+  public void setArchiveRequestID(int arg0);
+  
+  //accessors for permissions: public, project and group
+  public String getPublicPermission();
+  public void setPublicPermission(String arg0);
+  public String getProjectPermission();
+  public void setProjectPermission(String arg0);
+  public String getGroupPermission();
+  public void setGroupPermission(String arg0);
+}
