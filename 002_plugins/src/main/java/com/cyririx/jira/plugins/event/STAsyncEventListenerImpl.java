@@ -138,12 +138,13 @@ public class STAsyncEventListenerImpl implements STAsyncEventListener, Initializ
 		    for (STMap stMap : stMaps) {
 		    	String frequency = stMap.getFrequency();
 		    	boolean toCheck = true;
-		    	if (frequency.equals("weekly") && isMonday)
+		    	if (frequency.equals("weekly") && !isMonday)
 		    		toCheck = false;
-		    	else if (frequency.equals("monthly") && isFirstDayofMonth)
+		    	else if (frequency.equals("monthly") && !isFirstDayofMonth)
 		    		toCheck = false;
 		    	
-		    	// Only check if the frequency requires the checking for today
+		    	// Only check if the frequency requires the checking for today: weekly ones on Mondays,
+		    	// monthly ones on the 1st, the others every day
 		    	if (toCheck) {
 			    	long stProj = stMap.getProjId();
 			    	String dateId = stMap.getDateId();

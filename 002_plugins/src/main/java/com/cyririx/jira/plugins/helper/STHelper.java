@@ -27,6 +27,7 @@ public class STHelper {
 	public final String CREDITS = "ST: Total Credits";
 	public final String SUPPORT_TRACKER = "Support Tracker";
 	public final String SUPPORT_TRACKER_CATEGORY = SUPPORT_TRACKER +" Projects";
+	public final String STPROJECTCATEGORYDESC = "Projects that track the support allocated to other projects";
 	public final String SUPPORT_TRACKER_FIELD_CONFIG = SUPPORT_TRACKER +" Field Configuration";
 	public final String SUPPORT_TRACKER_FIELD_CONFIG_SCHEME = SUPPORT_TRACKER_FIELD_CONFIG + " Scheme";
 	public final String SUPPORT_TRACKER_ISSUE_SCREEN_SCHEME = SUPPORT_TRACKER +" Issue Type Screen Scheme";

@@ -75,20 +75,20 @@ public class STSetupHelper {
 		IssueType stIssueType = null;
 		Collection<IssueType> issueTypes = constantsManager.getAllIssueTypeObjects();
 		for (IssueType issueType : issueTypes) {
-			if (issueType.getName().equals(helper.ISSUETYPE_NAME)) {
+			if (issueType.getName().equals(helper.SUPPORT_TRACKER)) {
 				stIssueType = issueType;
 				break;
 			}
 		}
-		// When the type is missing it is created here, but the new type is not returned, so this
-		// call still returns null. A failed insert is only logged.
+		// When the type is missing it is created here and the new type is returned. A failed
+		// insert is only logged, and null is returned.
 		if (stIssueType == null) { // stIssueType doesnt exists
-			logger.debug("no issue type for " + helper.ISSUETYPE_NAME + " found!!!!!");
+			logger.debug("no issue type for " + helper.SUPPORT_TRACKER + " found!!!!!");
 			try {
-				constantsManager.insertIssueType(helper.ISSUETYPE_NAME, 0l, null, 
-						"A ticket to track the support allocated [for all "+helper.ISSUETYPE_NAME+" project(s)].", 1l);
+				stIssueType = constantsManager.insertIssueType(helper.SUPPORT_TRACKER, 0l, null, 
+						"A ticket to track the support allocated [for all "+helper.SUPPORT_TRACKER+" project(s)].", 1l);
 			} catch (CreateException e) {
-				logger.error("error creating "+helper.ISSUETYPE_NAME+" issue type!!!!! => " + e);
+				logger.error("error creating "+helper.SUPPORT_TRACKER+" issue type!!!!! => " + e);
 			}
 		}
 		return stIssueType;
@@ -111,52 +111,52 @@ public class STSetupHelper {
 		if (projCF == null) {
 			add = true;
 			try {
-				projCF = createCustomField(helper.CUSTOMFIELD_LINKED_PROJECTS, 
+				projCF = createCustomField(helper.LINKEDPROJECTS, 
 						"All project(s) that are linked to this support tracking period", 
 						"com.cyririx.jira.plugins.SupportTracker:multi-project", 
 						"com.cyririx.jira.plugins.SupportTracker:multiprojsearcher", 
 						stIssueType);
 			} catch (GenericEntityException e) {
-				logger.debug("Error creating field = " + helper.CUSTOMFIELD_LINKED_PROJECTS + ". Error = " + e);
+				logger.debug("Error creating field = " + helper.LINKEDPROJECTS + ". Error = " + e);
 			}
 		}
 
 		if (sCF == null) {
 			add = true;
 			try {
-				sCF = createCustomField(helper.CUSTOMFIELD_CONTRACT_START, 
+				sCF = createCustomField(helper.CONTRACTSTARTDATE, 
 						"The start of this support tracking period", 
 						"com.atlassian.jira.plugin.system.customfieldtypes:datepicker", 
 						"com.atlassian.jira.plugin.system.customfieldtypes:daterange", 
 						stIssueType);
 			} catch (GenericEntityException e) {
-				logger.debug("Error creating field = " + helper.CUSTOMFIELD_CONTRACT_START + ". Error = " + e);
+				logger.debug("Error creating field = " + helper.CONTRACTSTARTDATE + ". Error = " + e);
 			}
 		}
 
 		if (eCF == null) {
 			add = true;
 			try {
-				eCF = createCustomField(helper.CUSTOMFIELD_CONTRACT_END, 
+				eCF = createCustomField(helper.CONTRACTENDDATE, 
 						"The end of this support tracking period", 
 						"com.atlassian.jira.plugin.system.customfieldtypes:datepicker", 
 						"com.atlassian.jira.plugin.system.customfieldtypes:daterange", 
 						stIssueType);
 			} catch (GenericEntityException e) {
-				logger.debug("Error creating field = " + helper.CUSTOMFIELD_CONTRACT_END + ". Error = " + e);
+				logger.debug("Error creating field = " + helper.CONTRACTENDDATE + ". Error = " + e);
 			}
 		}
 
 		if (cCF == null) {
 			add = true;
 			try {
-				cCF = createCustomField(helper.CUSTOMFIELD_TOTAL_CREDITS, 
+				cCF = createCustomField(helper.CREDITS, 
 						"The total credits allowed within this support tracking period", 
 						"com.atlassian.jira.plugin.system.customfieldtypes:float", 
 						"com.atlassian.jira.plugin.system.customfieldtypes:exactnumber", 
 						stIssueType);
 			} catch (GenericEntityException e) {
-				logger.debug("Error creating field = " + helper.CUSTOMFIELD_TOTAL_CREDITS + ". Error = " + e);
+				logger.debug("Error creating field = " + helper.CREDITS + ". Error = " + e);
 			}
 		}
 
@@ -195,7 +195,7 @@ public class STSetupHelper {
 			FieldScreen stViewScreen = null;
 			Collection<FieldScreen> allFieldScreens = fieldScreenManager.getFieldScreens();
 			for (FieldScreen fieldScreen : allFieldScreens) {
-				if (fieldScreen.getName().equals(helper.STSCREEN_NAME)) {
+				if (fieldScreen.getName().equals(helper.SUPPORT_TRACKER_VIEW_SCREEN)) {
 					stViewScreen = fieldScreen;
 					break;
 				}
@@ -204,11 +204,11 @@ public class STSetupHelper {
 			// all four custom fields must be non-null, or getId() throws.
 			if (stViewScreen == null) {
 				stViewScreen = new FieldScreenImpl(fieldScreenManager);
-				stViewScreen.setName(helper.STSCREEN_NAME);
-				stViewScreen.setDescription("Default view screen for " + helper.ISSUETYPE_NAME + " Project");
+				stViewScreen.setName(helper.SUPPORT_TRACKER_VIEW_SCREEN);
+				stViewScreen.setDescription("Default view screen for " + helper.SUPPORT_TRACKER + " Project");
 				stViewScreen.store();
 				// create a tab where the support tracker fields sit
-				final FieldScreenTab stTab = stViewScreen.addTab(helper.ISSUETYPE_NAME);
+				final FieldScreenTab stTab = stViewScreen.addTab(helper.SUPPORT_TRACKER);
 				stTab.addFieldScreenLayoutItem("summary");
 				stTab.addFieldScreenLayoutItem(projCF.getId()); 
 				stTab.addFieldScreenLayoutItem(sCF.getId()); 
@@ -229,7 +229,7 @@ public class STSetupHelper {
 				// scheme doesnt exists
 				stScheme = new FieldScreenSchemeImpl(fieldScreenSchemeManager);
 				stScheme.setName("Support Tracker Screen Scheme");
-				stScheme.setDescription("Screen Scheme for " + helper.ISSUETYPE_NAME + " Project");
+				stScheme.setDescription("Screen Scheme for " + helper.SUPPORT_TRACKER + " Project");
 				stScheme.store();
 			}
 
@@ -254,7 +254,7 @@ public class STSetupHelper {
 			// create the issue type screen scheme
 			screenScheme = new IssueTypeScreenSchemeImpl(issueTypeScreenSchemeManager, null);
 			screenScheme.setName("Support Tracker Issue Type Screen Scheme");
-			screenScheme.setDescription("Issue Type Screen Scheme for " + helper.ISSUETYPE_NAME + " Project");
+			screenScheme.setDescription("Issue Type Screen Scheme for " + helper.SUPPORT_TRACKER + " Project");
 			screenScheme.store();
 
 			// create screen scheme entity that maps the ST screen scheme
@@ -281,7 +281,7 @@ public class STSetupHelper {
 		List<FieldLayoutScheme> allFieldLayoutSchemes = fieldLayoutManager.getFieldLayoutSchemes();
 		FieldLayoutScheme fieldLayoutScheme = null;
 		for (FieldLayoutScheme tmp: allFieldLayoutSchemes) {
-			if (tmp.getName().equals(helper.FIELDLAYOUT_SCHEME_NAME)) {
+			if (tmp.getName().equals(helper.SUPPORT_TRACKER_FIELD_CONFIG_SCHEME)) {
 				fieldLayoutScheme = tmp;
 				break;
 			}
@@ -289,8 +289,8 @@ public class STSetupHelper {
 		if (fieldLayoutScheme == null) {
 			logger.debug("fieldLayoutScheme is not found! to create new field configuration scheme");
 			fieldLayoutScheme = new FieldLayoutSchemeImpl(fieldLayoutManager, null);
-			fieldLayoutScheme.setName(helper.FIELDLAYOUT_SCHEME_NAME);
-			fieldLayoutScheme.setDescription("The field configuration scheme for "+helper.ISSUETYPE_NAME+" Projects.");
+			fieldLayoutScheme.setName(helper.SUPPORT_TRACKER_FIELD_CONFIG_SCHEME);
+			fieldLayoutScheme.setDescription("The field configuration scheme for "+helper.SUPPORT_TRACKER+" Projects.");
 			fieldLayoutScheme.store();
 		} else {
 			logger.debug("fieldLayoutScheme found");
@@ -343,7 +343,7 @@ public class STSetupHelper {
 			fieldLayoutManager.addSchemeAssociation(project, fieldLayoutScheme.getId());
 			logger.debug("associated field config scheme [" + fieldLayoutScheme.getName() + "] to project " + project.getName());
 		} else {
-			logger.error(String.format("Failed to find the \"%s\" scheme. ", helper.FIELDLAYOUT_SCHEME_NAME));
+			logger.error(String.format("Failed to find the \"%s\" scheme. ", helper.SUPPORT_TRACKER_FIELD_CONFIG_SCHEME));
 		}
 		return fieldLayoutScheme;
 	}
@@ -360,7 +360,7 @@ public class STSetupHelper {
 		List<EditableFieldLayout> fieldLayoutList = fieldLayoutManager.getEditableFieldLayouts();
 		EditableFieldLayout editableFieldLayout = null;
 		for (EditableFieldLayout fieldLayout: fieldLayoutList) {
-			if (fieldLayout.getName().equals(helper.FIELDLAYOUT_NAME)) {
+			if (fieldLayout.getName().equals(helper.SUPPORT_TRACKER_FIELD_CONFIG)) {
 				editableFieldLayout = fieldLayout;
 				break;
 			}
@@ -385,8 +385,8 @@ public class STSetupHelper {
 			}
 
 			editableFieldLayout = new EditableFieldLayoutImpl(null, ourItems);
-			editableFieldLayout.setName(helper.FIELDLAYOUT_NAME);
-			editableFieldLayout.setDescription("The field configuration for "+helper.ISSUETYPE_NAME+" Projects.");
+			editableFieldLayout.setName(helper.SUPPORT_TRACKER_FIELD_CONFIG);
+			editableFieldLayout.setDescription("The field configuration for "+helper.SUPPORT_TRACKER+" Projects.");
 			// Uses the stored instance that is returned, so the caller gets the layout with its
 			// id. setSTFieldLayoutScheme then reads that id.
 			editableFieldLayout = fieldLayoutManager.storeAndReturnEditableFieldLayout(editableFieldLayout);
@@ -478,7 +478,7 @@ public class STSetupHelper {
 			// setup.
 			cfItem = cfEdit.setConfigurationItemAccessLevel(ConfigurationItemAccessLevel.LOCKED)
 					.setManaged(true)
-					.setSource(helper.ISSUETYPE_NAME)
+					.setSource(helper.SUPPORT_TRACKER)
 					.build();
 			managedConfigurationItemService.updateManagedConfigurationItem(cfItem);
 		}

@@ -89,11 +89,11 @@ public class SupportTrackerProjectHook implements AddProjectHook {
         }
 
         // check if the Support Tracker category already exists
-        ProjectCategory category = projectManager.getProjectCategoryObjectByName(helper.STPROJECTCATEGORY);
+        ProjectCategory category = projectManager.getProjectCategoryObjectByName(helper.SUPPORT_TRACKER_CATEGORY);
 
         if (category == null) {
             // create the cat
-            category = projectManager.createProjectCategory(helper.STPROJECTCATEGORY,
+            category = projectManager.createProjectCategory(helper.SUPPORT_TRACKER_CATEGORY,
                     helper.STPROJECTCATEGORYDESC);
         }
 
@@ -128,7 +128,7 @@ public class SupportTrackerProjectHook implements AddProjectHook {
             setupHelper.setSTIssueTypeScreenScheme(projCF, sCF, eCF, cCF, project);
             setupHelper.setSTFieldLayoutScheme(stIssueType, projCF, sCF, eCF, cCF, project);
         } else {
-            logger.error(String.format("Failed to find the \"" + helper.STISSUETYPE +
+            logger.error(String.format("Failed to find the \"" + helper.SUPPORT_TRACKER +
                     "\" issue type. Field Configuration Scheme and Issue Type Screen Scheme is not set for the new project [%s]", project.getName()));
         }
 

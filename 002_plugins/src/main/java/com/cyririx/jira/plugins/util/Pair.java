@@ -1,0 +1,22 @@
+package com.cyririx.jira.plugins.util;
+
+/**
+ * An id and a name, as offered in the templates' select lists.
+ */
+public class Pair<A, B> {
+    private final A first;
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+}
