@@ -20,7 +20,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import standin.Host;
 
 final class Archiver {
-    static final String PLUGIN_KEY = "com.akeles.jira.plugins.issue-archiver";
+    static final String PLUGIN_KEY = "com.cyririx.jira.plugins.issue-archiver";
     static final String PDF_PLUGIN_KEY = "com.midori.jira.plugin.pdfview";
     private static final List<String> IMAGES = List.of("/images/folder.png", "/images/html.png");
 
@@ -37,8 +37,7 @@ final class Archiver {
         Web.actions(descriptorLoader(), "atlassian-plugin.xml");
         Host.component(PdfApiServiceHelper.class).afterPropertiesSet();
         Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
-        context.addServlet(new ServletHolder(new ImageServlet()),
-                "/download/resources/" + PLUGIN_KEY + ":issue-archiver-resources/*");
+        context.addServlet(new ServletHolder(new ImageServlet()), "/download/resources/*");
     }
 
     /** Of the atlassian-plugin.xml files on the classpath, finds the one with this part's key. */
@@ -62,11 +61,11 @@ final class Archiver {
         };
     }
 
-    /** The host's download of the web resource issue-archiver-resources: its two images. */
+    /** The host's download of web resources (/download/resources/<plugin key>:<module>/<file>): the part's two images. */
     private static final class ImageServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            String path = request.getPathInfo();
+            String path = request.getPathInfo() == null ? "" : request.getPathInfo().replaceFirst("^/[^/]*:issue-archiver-resources", "");
             InputStream in = IMAGES.contains(path) ? Archiver.class.getResourceAsStream(path) : null;
             if (in == null) {
                 response.sendError(404);

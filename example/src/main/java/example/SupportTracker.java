@@ -29,6 +29,7 @@ final class SupportTracker {
         Host.component(STAsyncEventListenerImpl.class).afterPropertiesSet();
         Host.component(STSchedulerImpl.class).onStart();
         WorkflowPages.start(context, descriptorLoader(), PLUGIN_KEY);
+        HostPages.start(context, descriptorLoader(), PLUGIN_KEY);
     }
 
     /** Finds the part's own resources first: of the atlassian-plugin.xml files on the classpath, the one with its key. */

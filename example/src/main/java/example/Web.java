@@ -207,6 +207,7 @@ public final class Web {
             }
             JiraAuthenticationContext authentication = ComponentAccessor.getComponent(JiraAuthenticationContext.class);
             authentication.setLoggedInUser(user);
+            request.getSession(true);
             Http.set(request, response);
             try {
                 chain.doFilter(req, resp);

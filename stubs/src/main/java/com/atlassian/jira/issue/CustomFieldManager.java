@@ -59,7 +59,8 @@ public class CustomFieldManager {
         if (type == null) {
             throw new GenericEntityException("no custom field type");
         }
-        CustomField field = new CustomField(nextId++, name, description, type, searcher);
+        CustomField field = new CustomField(nextId++, name, description, type, searcher,
+                issueTypes == null ? List.of() : issueTypes);
         fields.put(field.getIdAsLong(), field);
         return field;
     }

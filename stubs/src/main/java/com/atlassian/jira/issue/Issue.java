@@ -2,6 +2,7 @@
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.resolution.Resolution;
@@ -88,8 +89,11 @@ public class Issue {
         return resolutionDate;
     }
 
-    /** The value last set for the field (dates are Timestamps, numbers Doubles), or null. */
+    /** The value last set for the field (dates are Timestamps, numbers Doubles), or null; a multi-value type's are its stored values. */
     public Object getCustomFieldValue(CustomField customField) {
+        if (customField.getCustomFieldType() instanceof AbstractMultiCFType<?> type) {
+            return type.getValueFromIssue(customField, this);
+        }
         return customFieldValues.get(customField.getIdAsLong());
     }
 

@@ -2,6 +2,7 @@
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.resolution.Resolution;
@@ -9,6 +10,7 @@ import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import java.sql.Timestamp;
+import java.util.Collection;
 
 public class MutableIssue extends Issue {
     MutableIssue(Long id, String key, Project project) {
@@ -57,8 +59,12 @@ public class MutableIssue extends Issue {
         this.resolutionDate = resolutionDate;
     }
 
+    /** A multi-value type's values (a Collection) are stored through the type at once. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void setCustomFieldValue(CustomField customField, Object value) {
-        if (value == null) {
+        if (customField.getCustomFieldType() instanceof AbstractMultiCFType type) {
+            type.updateValue(customField, this, (Collection) value);
+        } else if (value == null) {
             customFieldValues.remove(customField.getIdAsLong());
         } else {
             customFieldValues.put(customField.getIdAsLong(), value);

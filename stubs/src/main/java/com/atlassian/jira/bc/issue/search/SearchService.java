@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.search.SearchException;
@@ -15,6 +16,7 @@ import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.PagerFilter;
@@ -36,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.apache.lucene.document.Document;
 
 public class SearchService {
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm", "yyyy/MM/dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd"};
@@ -51,14 +54,17 @@ public class SearchService {
     private final CustomFieldManager customFieldManager;
     private final PermissionManager permissionManager;
     private final JqlQueryParser jqlQueryParser;
+    private final ProjectManager projectManager;
     private final Map<String, ClauseMatcher> clauseMatchers = new HashMap<>();
 
     public SearchService(IssueManager issueManager, CustomFieldManager customFieldManager,
-                         PermissionManager permissionManager, JqlQueryParser jqlQueryParser) {
+                         PermissionManager permissionManager, JqlQueryParser jqlQueryParser,
+                         ProjectManager projectManager) {
         this.issueManager = issueManager;
         this.customFieldManager = customFieldManager;
         this.permissionManager = permissionManager;
         this.jqlQueryParser = jqlQueryParser;
+        this.projectManager = projectManager;
     }
 
     /** Stand-in: the fields of this custom field type key are matched by the matcher (e.g. a plug-in's searcher). */
@@ -161,6 +167,9 @@ public class SearchService {
         }
         CustomField field = customField(clause.getName());
         ClauseMatcher matcher = field == null ? null : clauseMatchers.get(field.getCustomFieldType().getKey());
+        if (matcher == null && field != null && field.getCustomFieldSearcher() != null) {
+            matcher = this::matchesIndexed;
+        }
         boolean any = false;
         for (Object operand : operands) {
             if (matcher != null && operator != Operator.LIKE && operator != Operator.NOT_LIKE) {
@@ -219,6 +228,22 @@ public class SearchService {
             return new ArrayList<>((Collection<?>) value);
         }
         return value == null ? List.of() : List.of(value);
+    }
+
+    /** A field with a searcher: the values its indexers write into the issue's document (a project key stands for its id). */
+    private boolean matchesIndexed(CustomField field, Issue issue, Object operand) {
+        Document doc = new Document();
+        for (FieldIndexer indexer : field.getCustomFieldSearcher().getRelatedIndexers(field)) {
+            indexer.addIndex(doc, issue);
+        }
+        Project project = projectManager.getProjectObjByKey(String.valueOf(operand));
+        String text = project == null ? String.valueOf(operand) : String.valueOf(project.getId());
+        for (String value : doc.getValues(field.getId())) {
+            if (value.equalsIgnoreCase(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** By cf[id], customfield_id or name. */

@@ -9,10 +9,12 @@ import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.manager.GenericConfigManager;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
 import com.atlassian.jira.issue.customfields.persistence.PersistenceFieldType;
+import com.atlassian.jira.issue.customfields.view.CustomFieldParams;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.web.bean.I18nBean;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,6 +56,14 @@ public abstract class AbstractMultiCFType<T> implements CustomFieldType<Collecti
     protected abstract T convertDbValueToType(Object dbValue);
 
     protected abstract PersistenceFieldType getDatabaseType();
+
+    /** The host checks the values submitted on an issue form with this, then takes them through the next two. */
+    public abstract void validateFromParams(CustomFieldParams params, ErrorCollection errors, FieldConfig config);
+
+    public abstract Collection<T> getValueFromCustomFieldParams(CustomFieldParams params) throws FieldValidationException;
+
+    /** The submitted values as the edit form shows them again after an error. */
+    public abstract Object getStringValueFromCustomFieldParams(CustomFieldParams params);
 
     /** The stored values as types (those that no longer convert are left out), sorted; null when none is stored. */
     public Collection<T> getValueFromIssue(CustomField field, Issue issue) {

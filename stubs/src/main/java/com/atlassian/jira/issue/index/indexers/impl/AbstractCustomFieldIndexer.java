@@ -4,10 +4,11 @@ package com.atlassian.jira.issue.index.indexers.impl;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 import com.atlassian.jira.web.FieldVisibilityManager;
 import org.apache.lucene.document.Document;
 
-public abstract class AbstractCustomFieldIndexer {
+public abstract class AbstractCustomFieldIndexer implements FieldIndexer {
     private final CustomField customField;
 
     protected AbstractCustomFieldIndexer(FieldVisibilityManager fieldVisibilityManager, CustomField customField) {
