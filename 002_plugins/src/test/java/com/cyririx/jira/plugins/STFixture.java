@@ -140,7 +140,7 @@ public class STFixture {
     /** A tracking contract from daysBefore days ago to daysAfter days ahead, over the given credits. */
     public MutableIssue contract(Project stProject, String summary, int daysBefore, int daysAfter, double credit,
                                  Project... tracked) {
-        MutableIssue issue = issue(stProject, contractType, summary);
+        MutableIssue issue = Host.component(IssueManager.class).createIssue(stProject, contractType, summary, admin);
         issue.setStatus(tracking);
         issue.setCustomFieldValue(linked, Arrays.stream(tracked).map(p -> String.valueOf(p.getId()))
                 .collect(Collectors.toList()));
@@ -152,14 +152,10 @@ public class STFixture {
 
     /** An open request (task) of a tracked project that used this many hours (null: none). */
     public MutableIssue request(Project project, String summary, Double used) {
-        MutableIssue issue = issue(project, task, summary);
+        MutableIssue issue = Host.component(IssueManager.class).createIssue(project, task, summary, admin);
         issue.setStatus(open);
         issue.setCustomFieldValue(hours, used);
         return issue;
-    }
-
-    public MutableIssue issue(Project project, IssueType type, String summary) {
-        return Host.component(IssueManager.class).createIssue(project, type, summary, admin);
     }
 
     /** Midnight of today plus the given days. */

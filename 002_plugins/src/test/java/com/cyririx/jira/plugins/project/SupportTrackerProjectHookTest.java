@@ -3,6 +3,7 @@ package com.cyririx.jira.plugins.project;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -133,18 +134,26 @@ public class SupportTrackerProjectHookTest {
             assertEquals(item.getOrderableField().getName(), stFields.contains(item.getOrderableField()), item.isRequired());
         }
 
-        // a second project reuses the category, issue type, fields and schemes
+    }
+
+    @Test
+    public void secondProjectReusesCategoryTypeFieldsAndSchemes() {
+        Project first = create("SUP", "Support");
         Project second = create("SUP2", "Support Two");
+        CustomFieldManager fieldManager = Host.component(CustomFieldManager.class);
+        IssueTypeScreenSchemeManager screens = Host.component(IssueTypeScreenSchemeManager.class);
+        FieldLayoutManager layouts = Host.component(FieldLayoutManager.class);
         assertSame(first.getProjectCategory(), second.getProjectCategory());
         assertEquals(1, Host.component(ConstantsManager.class).getAllIssueTypeObjects().size());
         for (String name : ST_FIELDS) {
             assertEquals(1, fieldManager.getCustomFieldObjectsByName(name).size());
         }
-        assertSame(screenScheme, screens.getIssueTypeScreenScheme(second));
-        assertSame(layoutScheme, layouts.getFieldLayoutSchemeOf(second));
+        assertSame(screens.getIssueTypeScreenScheme(first), screens.getIssueTypeScreenScheme(second));
+        assertEquals(1, screens.getIssueTypeScreenSchemes().size());
+        assertSame(layouts.getFieldLayoutSchemeOf(first), layouts.getFieldLayoutSchemeOf(second));
         assertEquals(1, layouts.getEditableFieldLayouts().size());
         assertEquals(1, Host.component(ActiveObjects.class).find(STMap.class,
                 Query.select().where("PROJ_ID = ?", second.getId())).length);
-        assertTrue(!second.getAvatar().getId().equals(first.getAvatar().getId()));
+        assertNotEquals(first.getAvatar().getId(), second.getAvatar().getId());
     }
 }

@@ -96,13 +96,13 @@ public class ReportRestResourceTest {
         update("due", f.hours.getId());
         JSONObject report = report(f.demo.getId());
         assertEquals("Due Date", report.getString("dateField"));
-        assertEquals(keys("DEMO-1"), keys(report));
+        assertEquals(List.of("DEMO-1"), keys(report));
         assertEquals(day.format(STFixture.day(2)), report.getJSONArray("map").getJSONObject(0).getString("refDate"));
 
         update(f.releaseDate.getId(), f.hours.getId());
         report = report(f.demo.getId());
         assertEquals("Release Date", report.getString("dateField"));
-        assertEquals(keys("DEMO-3"), keys(report));
+        assertEquals(List.of("DEMO-3"), keys(report));
 
         update("nowhere", f.hours.getId());
         assertEquals("The reference date field [nowhere] cannot be found", report(f.demo.getId()).getString("error"));
@@ -118,7 +118,7 @@ public class ReportRestResourceTest {
         map.setJql("summary ~ billable");
         map.save();
         JSONObject report = report(f.demo.getId());
-        assertEquals(keys("DEMO-1"), keys(report));
+        assertEquals(List.of("DEMO-1"), keys(report));
         assertEquals("4.0", report.getString("utilised"));
 
         assertEquals("The maintenance period [" + current.getId() + "] is not linked to project [" + f.sup.getId() + "]",
@@ -151,9 +151,5 @@ public class ReportRestResourceTest {
             keys.add(requests.getJSONObject(i).getString("key"));
         }
         return keys;
-    }
-
-    private static List<String> keys(String... keys) {
-        return List.of(keys);
     }
 }
