@@ -7,10 +7,6 @@ import com.cyririx.jira.plugins.ja.AsyncEventListenerImpl;
 import com.cyririx.jira.plugins.ja.utils.PdfApiServiceHelper;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -34,31 +30,10 @@ final class Archiver {
     static void start(ServletContextHandler context) throws Exception {
         Host.component(PluginAccessor.class).enablePlugin(PDF_PLUGIN_KEY);
         Web.rest(context, "archiver", ArchiverResource.class);
-        Web.actions(descriptorLoader(), "atlassian-plugin.xml");
+        Web.actions(Web.pluginLoader(PLUGIN_KEY), "atlassian-plugin.xml");
         Host.component(PdfApiServiceHelper.class).afterPropertiesSet();
         Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
         context.addServlet(new ServletHolder(new ImageServlet()), "/download/resources/*");
-    }
-
-    /** Of the atlassian-plugin.xml files on the classpath, finds the one with this part's key. */
-    private static ClassLoader descriptorLoader() {
-        return new ClassLoader(Archiver.class.getClassLoader()) {
-            @Override
-            public URL getResource(String name) {
-                try {
-                    for (URL url : Collections.list(getParent().getResources(name))) {
-                        try (InputStream in = url.openStream()) {
-                            if (new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("key=\"" + PLUGIN_KEY + "\"")) {
-                                return url;
-                            }
-                        }
-                    }
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-                return super.getResource(name);
-            }
-        };
     }
 
     /** The host's download of web resources (/download/resources/<plugin key>:<module>/<file>): the part's two images. */

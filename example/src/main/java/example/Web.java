@@ -20,10 +20,13 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -127,6 +130,27 @@ public final class Web {
     /** Serves a plug-in servlet under /plugins/servlet/<urlPattern>. */
     public static void servlet(ServletContextHandler context, String urlPattern, HttpServlet servlet) {
         context.addServlet(new ServletHolder(servlet), "/plugins/servlet" + urlPattern);
+    }
+
+    /** Loads a plug-in's classes and finds its own resources first: of the atlassian-plugin.xml files, the one with its key. */
+    public static ClassLoader pluginLoader(String pluginKey) {
+        return new ClassLoader(Web.class.getClassLoader()) {
+            @Override
+            public URL getResource(String name) {
+                try {
+                    for (URL url : Collections.list(getParent().getResources(name))) {
+                        try (InputStream in = url.openStream()) {
+                            if (new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("key=\"" + pluginKey + "\"")) {
+                                return url;
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return super.getResource(name);
+            }
+        };
     }
 
     /** Serves the web actions that the plug-in's descriptor (atlassian-plugin.xml on the classpath of loader) declares. */
