@@ -84,8 +84,8 @@ import standin.SystemFieldType;
 final class HostPages {
     /** The templates (view, edit) of each plug-in custom field type, by type key. */
     private static final Map<String, Map<String, String>> typeTemplates = new HashMap<>();
-    /** The add-project hook class of each project template, by the template's label. */
-    private static final Map<String, Class<?>> projectTemplates = new LinkedHashMap<>();
+    /** The add-project hook class of the plug-in's project template. */
+    private static Class<?> projectHook;
 
     private HostPages() {
     }
@@ -119,14 +119,10 @@ final class HostPages {
                         valid.getAttribute("package") + ":" + valid.getAttribute("key"));
             }
         }
-        for (Element module : elements(root, "project-blueprint")) {
-            projectTemplates.put(text(module, "label"),
-                    loader.loadClass(((Element) module.getElementsByTagName("hook").item(0)).getAttribute("class")));
-        }
+        projectHook = loader.loadClass(((Element) root.getElementsByTagName("hook").item(0)).getAttribute("class"));
         serve(context, "/secure/BrowseProjects.jspa", HostPages::browseProjects);
         serve(context, "/secure/admin/AddProject.jspa", HostPages::addProject);
         serve(context, "/secure/project/ViewProject.jspa", HostPages::viewProject);
-        serve(context, "/secure/projectavatar", HostPages::avatar);
         serve(context, "/secure/CreateIssue.jspa", HostPages::createIssue);
         serve(context, "/secure/EditIssue.jspa", HostPages::editIssue);
         serve(context, "/secure/MoveIssue.jspa", HostPages::moveIssue);
@@ -186,8 +182,6 @@ final class HostPages {
         String key = param(request, "key").toUpperCase(Locale.ROOT);
         String name = param(request, "name");
         String lead = request.getParameter("lead") == null ? user().getUsername() : param(request, "lead");
-        String template = request.getParameter("template") == null
-                ? projectTemplates.keySet().stream().findFirst().orElse("") : request.getParameter("template");
         Map<String, String> errors = new LinkedHashMap<>();
         if ("POST".equals(request.getMethod())) {
             ProjectManager projects = Host.component(ProjectManager.class);
@@ -199,17 +193,12 @@ final class HostPages {
             }
             if (name.isEmpty()) {
                 errors.put("name", "You must specify a valid project name.");
-            } else if (projects.getProjectObjByName(name) != null) {
-                errors.put("name", "A project with the name '" + name + "' exists already.");
             }
             if (leadUser == null) {
                 errors.put("lead", "The user '" + lead + "' does not exist.");
             }
-            if (!projectTemplates.containsKey(template)) {
-                errors.put("template", "Choose a project template.");
-            }
             if (errors.isEmpty()) {
-                AddProjectHook hook = (AddProjectHook) Host.create(projectTemplates.get(template));
+                AddProjectHook hook = (AddProjectHook) Host.create(projectHook);
                 hook.validate(new ValidateData());
                 Project project = projects.createProject(key, name, leadUser);
                 hook.configure(new ConfigureData(project));
@@ -218,8 +207,6 @@ final class HostPages {
             }
         }
         StringBuilder body = new StringBuilder(form(request, "/secure/admin/AddProject.jspa", "post"));
-        body.append(row("Template", "template", errors, select("template", template, projectTemplates.keySet().stream()
-                .collect(Collectors.toMap(t -> t, t -> t, (a, b) -> a, LinkedHashMap::new)))));
         body.append(row("Key", "key", errors, input("key", key)));
         body.append(row("Name", "name", errors, input("name", name)));
         body.append(row("Lead", "lead", errors, input("lead", lead)));
@@ -237,8 +224,7 @@ final class HostPages {
         CustomFieldManager fields = Host.component(CustomFieldManager.class);
         StringBuilder body = new StringBuilder("<table>");
         if (project.getAvatar() != null) {
-            body.append("<tr><th>Avatar</th><td><img id=\"avatar\" src=\"").append(base).append("/secure/projectavatar?avatarId=")
-                    .append(project.getAvatar().getId()).append("\" alt=\"").append(esc(project.getAvatar().getFileName())).append("\"></td></tr>");
+            body.append("<tr><th>Avatar</th><td id=\"avatar\">").append(esc(project.getAvatar().getFileName())).append("</td></tr>");
         }
         body.append("<tr><th>Lead</th><td>").append(esc(project.getLeadUserName())).append("</td></tr>")
                 .append("<tr><th>Category</th><td id=\"category\">").append(project.getProjectCategory() == null ? ""
@@ -292,17 +278,6 @@ final class HostPages {
         Web.html(response, page(request, "[" + project.getKey() + "] " + project.getName(), body.toString()));
     }
 
-    private static void avatar(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        com.atlassian.jira.avatar.Avatar avatar = Host.component(com.atlassian.jira.avatar.AvatarManager.class)
-                .getById(Long.valueOf(param(request, "avatarId")));
-        if (avatar == null) {
-            response.sendError(404);
-            return;
-        }
-        response.setContentType("image/png");
-        response.getOutputStream().write(avatar.getData());
-    }
-
     // ---- issues
 
     /** GET without a project and type: choose them; then the form; POST: checks and creates the issue. */
@@ -336,7 +311,6 @@ final class HostPages {
             Map<CustomField, Object> values = readFields(request, project, type, errors, shown);
             if (errors.isEmpty()) {
                 MutableIssue issue = Host.component(IssueManager.class).createIssue(project, type, param(request, "summary"), user());
-                issue.setDescription(param(request, "description"));
                 issue.setDueDate(due);
                 issue.setStatus(Host.component(ConstantsManager.class).getStatuses().iterator().next());
                 values.forEach(issue::setCustomFieldValue);
@@ -349,7 +323,6 @@ final class HostPages {
                 .append("<input type=\"hidden\" name=\"issuetype\" value=\"").append(esc(type.getId())).append("\">")
                 .append(row("Project", "", errors, esc(project.getName()))).append(row("Issue type", "", errors, esc(type.getName())))
                 .append(row("Summary", "summary", errors, input("summary", param(request, "summary"))))
-                .append(row("Description", "description", errors, input("description", param(request, "description"))))
                 .append(row("Due date (yyyy-MM-dd)", "duedate", errors, input("duedate", param(request, "duedate"))));
         for (CustomField field : fieldsFor(type)) {
             body.append(row(field.getName(), field.getId(), errors, editField(field, null, project, type, shown.get(field.getId()))));
@@ -433,8 +406,7 @@ final class HostPages {
                 .append(row("Reporter", "", Map.of(), issue.getReporter() == null ? "" : esc(issue.getReporter().getDisplayName())))
                 .append(row("Created", "", Map.of(), esc(formatDate(issue.getCreated(), "yyyy-MM-dd HH:mm"))))
                 .append(row("Updated", "", Map.of(), esc(formatDate(issue.getUpdated(), "yyyy-MM-dd HH:mm"))))
-                .append(row("Due", "", Map.of(), esc(formatDate(issue.getDueDate(), "yyyy-MM-dd"))))
-                .append(row("Description", "", Map.of(), esc(issue.getDescription() == null ? "" : issue.getDescription())));
+                .append(row("Due", "", Map.of(), esc(formatDate(issue.getDueDate(), "yyyy-MM-dd"))));
         for (CustomField field : fieldsFor(issue.getIssueType())) {
             Object value = issue.getCustomFieldValue(field);
             if (value != null) {
@@ -464,7 +436,6 @@ final class HostPages {
         JiraBaseUrls urls = Host.component(JiraBaseUrls.class);
         JSONObject fields = new JSONObject()
                 .put("summary", issue.getSummary())
-                .put("description", issue.getDescription() == null ? JSONObject.NULL : issue.getDescription())
                 .put("project", new JSONObject(ProjectJsonBean.shortBeans(List.of(issue.getProjectObject()), urls).iterator().next()))
                 .put("issuetype", new JSONObject().put("id", issue.getIssueType().getId()).put("name", issue.getIssueType().getName()))
                 .put("status", issue.getStatus() == null ? JSONObject.NULL
@@ -541,10 +512,6 @@ final class HostPages {
                 CustomFieldParams fieldParams = new CustomFieldParams(params);
                 shown.put(field.getId(), multi.getStringValueFromCustomFieldParams(fieldParams));
                 ErrorCollection fieldErrors = new ErrorCollection();
-                if (required && texts.isEmpty()) {
-                    errors.put(field.getId(), field.getName() + " is required.");
-                    continue;
-                }
                 multi.validateFromParams(fieldParams, fieldErrors, field.getRelevantConfig(null));
                 errors.putAll(fieldErrors.getErrors());
                 try {
@@ -655,7 +622,8 @@ final class HostPages {
         String base = request.getContextPath();
         return "<html><head><title>" + esc(title) + "</title></head><body><p><a href=\"" + base + "/secure/BrowseProjects.jspa\">Projects</a> "
                 + "<a href=\"" + base + "/secure/admin/AddProject.jspa\">Create project</a> "
-                + "<a href=\"" + base + "/secure/CreateIssue.jspa\">Create issue</a></p><h1>" + esc(title) + "</h1>" + body + "</body></html>";
+                + "<a href=\"" + base + "/secure/CreateIssue.jspa\">Create issue</a> "
+                + "<a href=\"" + base + "/secure/admin/workflows/validators\">Validators</a></p><h1>" + esc(title) + "</h1>" + body + "</body></html>";
     }
 
     private static String form(HttpServletRequest request, String path, String method) {
@@ -677,10 +645,6 @@ final class HostPages {
         options.forEach((value, label) -> html.append("<option value=\"").append(esc(value)).append("\"")
                 .append(value.equals(selected) ? " selected" : "").append(">").append(esc(label)).append("</option>"));
         return html.append("</select>").toString();
-    }
-
-    private static String text(Element parent, String tag) {
-        return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
     }
 
     private static List<Element> elements(Element parent, String tag) {

@@ -129,8 +129,7 @@ public final class Seed {
                     String.valueOf(attachmentId));
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), content);
-            issue.addAttachment(new Attachment(attachmentId++, issue.getId(), a.getString("filename"),
-                    date(a.getString("created")), (long) content.length));
+            issue.addAttachment(new Attachment(attachmentId++, a.getString("filename"), date(a.getString("created"))));
         }
         return passwords;
     }

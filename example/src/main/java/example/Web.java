@@ -246,22 +246,31 @@ public final class Web {
         }
     }
 
-    /** The host's login page: asks for Basic auth, then goes on to os_destination. */
+    /**
+     * The host's login page: asks for Basic auth, then links on to os_destination when it is on this host (a
+     * link, not a redirect: a page the user may not open sends them here again).
+     */
     private static final class LoginServlet extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String destination = request.getParameter("os_destination");
-            if (ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser() == null) {
+            String context = request.getContextPath();
+            String base = request.getRequestURL().substring(0, request.getRequestURL().indexOf(context + "/") + context.length());
+            if (destination != null && destination.startsWith("/") && !destination.startsWith("//")) {
+                destination = destination.startsWith(context + "/") ? destination : context + destination;
+            } else if (destination != null && !destination.startsWith(base + "/")) {
+                destination = null;
+            }
+            String link = destination == null ? "" : org.apache.commons.lang.StringEscapeUtils.escapeHtml(destination);
+            ApplicationUser user = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
+            if (user == null) {
                 response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
                 response.setStatus(401);
-                html(response, "<html><body><h1>Log in</h1><p>Log in to go on to "
-                        + org.apache.commons.lang.StringEscapeUtils.escapeHtml(String.valueOf(destination))
-                        + "</p></body></html>");
-            } else if (destination != null) {
-                boolean relative = destination.startsWith("/") && !destination.startsWith(request.getContextPath());
-                response.sendRedirect(relative ? request.getContextPath() + destination : destination);
+                html(response, "<html><body><h1>Log in</h1><p>Log in to go on to " + link + "</p></body></html>");
             } else {
-                html(response, "<html><body><p>Logged in.</p></body></html>");
+                html(response, "<html><body><p>Logged in as " + org.apache.commons.lang.StringEscapeUtils.escapeHtml(
+                        user.getName()) + ".</p>" + (destination == null ? "" : "<p>Go on to <a href=\"" + link
+                        + "\">" + link + "</a></p>") + "</body></html>");
             }
         }
     }

@@ -62,7 +62,6 @@ final class WorkflowPages {
         try (InputStream in = loader.getResource("atlassian-plugin.xml").openStream()) {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         }
-        validators.clear();
         Element validator = first(root, "workflow-validator");
         factoryClass = loader.loadClass(validator.getAttribute("class"));
         validatorClass = loader.loadClass(first(validator, "validator-class").getTextContent().trim());

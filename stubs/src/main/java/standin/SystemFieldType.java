@@ -1,4 +1,4 @@
-// Not the real host: the host's own (system) custom field types, known by key and name.
+// Not the real host: the stand-in host's own (system) custom field types, known by key and name.
 package standin;
 
 import com.atlassian.jira.issue.customfields.CustomFieldType;

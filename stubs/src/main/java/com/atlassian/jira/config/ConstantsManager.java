@@ -49,10 +49,6 @@ public class ConstantsManager {
         return status;
     }
 
-    public synchronized Collection<Resolution> getResolutions() {
-        return new ArrayList<>(resolutions);
-    }
-
     /** Stand-in: adds a resolution. */
     public synchronized Resolution createResolution(String name) {
         Resolution resolution = new Resolution(String.valueOf(10000 + resolutions.size()), name);

@@ -10,7 +10,7 @@ public class Project {
     private final String key;
     private String name;
     private String description;
-    private ApplicationUser projectLead;
+    private final ApplicationUser projectLead;
     private String url;
     private Long assigneeType = ASSIGNEE_TYPE_UNASSIGNED;
     private Avatar avatar;
@@ -53,10 +53,6 @@ public class Project {
 
     public ApplicationUser getProjectLead() {
         return projectLead;
-    }
-
-    public void setProjectLead(ApplicationUser projectLead) {
-        this.projectLead = projectLead;
     }
 
     public String getLeadUserName() {

@@ -10,10 +10,6 @@ public class JiraAuthenticationContext {
         return loggedInUser.get();
     }
 
-    public boolean isLoggedInUser() {
-        return loggedInUser.get() != null;
-    }
-
     public void setLoggedInUser(ApplicationUser user) {
         loggedInUser.set(user);
     }

@@ -41,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.Host;
 import standin.Http;
 
-/** S1 (the mapping row), S2 (StMapConfig) and S3 (configSt/list and its page), wired as the example wires them. */
+/** S2 (StMapConfig) and S3 (configSt/list and its page), wired as the example wires them. */
 public class SupportTrackerMappingTest {
     private static final String TYPES = "com.atlassian.jira.plugin.system.customfieldtypes:";
 
@@ -78,17 +78,6 @@ public class SupportTrackerMappingTest {
         Host.component(STAsyncEventListenerImpl.class).afterPropertiesSet();
         Http.set(fake(HttpServletRequest.class), fake(HttpServletResponse.class));
         login(admin);
-    }
-
-    @Test
-    public void projectCreateEventStoresAnUnconfiguredMapping() {
-        Host.component(EventPublisher.class).publish(new STAsyncProjCreateEvent(demo.getId(), "Demo", false));
-
-        STMap[] rows = rows();
-        assertEquals(1, rows.length);
-        assertEquals((long) demo.getId(), rows[0].getProjId());
-        assertEquals("Demo", rows[0].getProjName());
-        assertFalse(rows[0].getValid());
     }
 
     @Test

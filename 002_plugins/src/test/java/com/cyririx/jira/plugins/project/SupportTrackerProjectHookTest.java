@@ -92,6 +92,7 @@ public class SupportTrackerProjectHookTest {
         assertEquals("Support Tracker Projects", first.getProjectCategory().getName());
         STMap[] rows = Host.component(ActiveObjects.class).find(STMap.class, Query.select().where("PROJ_ID = ?", first.getId()));
         assertEquals(1, rows.length);
+        assertEquals("Support", rows[0].getProjName());
         assertFalse(rows[0].getValid());
 
         IssueType stType = Host.component(ConstantsManager.class).getAllIssueTypeObjects().stream()

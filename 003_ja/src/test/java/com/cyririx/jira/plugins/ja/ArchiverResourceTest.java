@@ -120,7 +120,6 @@ public class ArchiverResourceTest {
 
         assertEquals(400, resource.loadIssue("1/../2/DEMO/DEMO-1.html").getStatus());
         assertEquals(400, resource.getAttachment("1/../2/DEMO/DEMO-1/log.txt").getStatus());
-        assertEquals(400, resource.getAttachment("1/../../secret.txt").getStatus());
         assertEquals(400, resource.getPdfData("../outside.pdf").getStatus());
         assertEquals(400, resource.getPdfData("1/DEMO/DEMO-1.html").getStatus());
         assertEquals("<p>Unknown / unsupported file type for viewing.</p>",

@@ -5,25 +5,17 @@ import java.sql.Timestamp;
 
 public class Attachment {
     private final Long id;
-    private final Long issueId;
     private final String filename;
     private final Timestamp created;
-    private final Long filesize;
 
-    public Attachment(Long id, Long issueId, String filename, Timestamp created, Long filesize) {
+    public Attachment(Long id, String filename, Timestamp created) {
         this.id = id;
-        this.issueId = issueId;
         this.filename = filename;
         this.created = created;
-        this.filesize = filesize;
     }
 
     public Long getId() {
         return id;
-    }
-
-    public Long getIssueId() {
-        return issueId;
     }
 
     public String getFilename() {
@@ -32,9 +24,5 @@ public class Attachment {
 
     public Timestamp getCreated() {
         return created;
-    }
-
-    public Long getFilesize() {
-        return filesize;
     }
 }

@@ -19,10 +19,6 @@ public class SearchResults {
         return results;
     }
 
-    public List<Issue> getIssues() {
-        return results;
-    }
-
     public int getStart() {
         return start;
     }

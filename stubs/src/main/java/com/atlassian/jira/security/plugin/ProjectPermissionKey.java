@@ -8,10 +8,6 @@ public final class ProjectPermissionKey {
         this.key = key;
     }
 
-    public String permissionKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ProjectPermissionKey && ((ProjectPermissionKey) o).key.equals(key);

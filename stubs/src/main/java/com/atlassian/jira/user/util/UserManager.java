@@ -2,8 +2,6 @@
 package com.atlassian.jira.user.util;
 
 import com.atlassian.jira.user.ApplicationUser;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,9 +27,5 @@ public class UserManager {
     public ApplicationUser getUserByKeyEvenWhenUnknown(String key) {
         ApplicationUser user = getUserByKey(key);
         return user != null || key == null ? user : new ApplicationUser(key, key, null);
-    }
-
-    public synchronized Collection<ApplicationUser> getAllUsers() {
-        return new ArrayList<>(users.values());
     }
 }

@@ -2,7 +2,7 @@
 package com.atlassian.jira.web.bean;
 
 public class PagerFilter {
-    private int start;
+    private final int start;
     private int max;
 
     public PagerFilter(int start, int max) {
@@ -16,10 +16,6 @@ public class PagerFilter {
 
     public int getStart() {
         return start;
-    }
-
-    public void setStart(int start) {
-        this.start = start;
     }
 
     public int getMax() {

@@ -45,17 +45,11 @@ public class SearchService {
     private static final Pattern RELATIVE = Pattern.compile("([+-]?\\d+)([wdhmWDHM])");
     private static final Pattern CF_CLAUSE = Pattern.compile("(?i)cf\\[(\\d+)\\]|customfield_(\\d+)");
 
-    /** How a custom field type's values match a clause operand (=, !=, IN, NOT IN); see registerClauseMatcher. */
-    public interface ClauseMatcher {
-        boolean matches(CustomField field, Issue issue, Object operand);
-    }
-
     private final IssueManager issueManager;
     private final CustomFieldManager customFieldManager;
     private final PermissionManager permissionManager;
     private final JqlQueryParser jqlQueryParser;
     private final ProjectManager projectManager;
-    private final Map<String, ClauseMatcher> clauseMatchers = new HashMap<>();
 
     public SearchService(IssueManager issueManager, CustomFieldManager customFieldManager,
                          PermissionManager permissionManager, JqlQueryParser jqlQueryParser,
@@ -65,11 +59,6 @@ public class SearchService {
         this.permissionManager = permissionManager;
         this.jqlQueryParser = jqlQueryParser;
         this.projectManager = projectManager;
-    }
-
-    /** Stand-in: the fields of this custom field type key are matched by the matcher (e.g. a plug-in's searcher). */
-    public void registerClauseMatcher(String customFieldTypeKey, ClauseMatcher matcher) {
-        clauseMatchers.put(customFieldTypeKey, matcher);
     }
 
     public static class ParseResult {
@@ -158,6 +147,9 @@ public class SearchService {
         List<Object> actual = values(clause.getName(), issue);
         Operator operator = clause.getOperator();
         List<Object> operands = clause.getValues();
+        if (operands.isEmpty() && (operator == Operator.IN || operator == Operator.NOT_IN)) {
+            return operator == Operator.NOT_IN; // IN an empty list holds for no issue
+        }
         if (operator == Operator.IS || operator == Operator.IS_NOT || operands.isEmpty()) {
             return actual.isEmpty() == (operator == Operator.IS || operator == Operator.EQUALS);
         }
@@ -166,14 +158,11 @@ public class SearchService {
             return false;
         }
         CustomField field = customField(clause.getName());
-        ClauseMatcher matcher = field == null ? null : clauseMatchers.get(field.getCustomFieldType().getKey());
-        if (matcher == null && field != null && field.getCustomFieldSearcher() != null) {
-            matcher = this::matchesIndexed;
-        }
+        boolean indexed = field != null && field.getCustomFieldSearcher() != null;
         boolean any = false;
         for (Object operand : operands) {
-            if (matcher != null && operator != Operator.LIKE && operator != Operator.NOT_LIKE) {
-                any |= matcher.matches(field, issue, operand);
+            if (indexed && operator != Operator.LIKE && operator != Operator.NOT_LIKE) {
+                any |= matchesIndexed(field, issue, operand);
                 continue;
             }
             for (Object value : actual) {

@@ -71,10 +71,6 @@ public abstract class AbstractMultiCFType<T> implements CustomFieldType<Collecti
         return dbValues.isEmpty() ? null : convertDbObjectToTypes(dbValues);
     }
 
-    public void createValue(CustomField field, Issue issue, Collection<T> value) {
-        updateValue(field, issue, value);
-    }
-
     public void updateValue(CustomField field, Issue issue, Collection<T> value) {
         List<Object> dbValues = new ArrayList<>();
         if (value != null) {
