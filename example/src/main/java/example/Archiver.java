@@ -30,7 +30,7 @@ final class Archiver {
     static void start(ServletContextHandler context) throws Exception {
         Host.component(PluginAccessor.class).enablePlugin(PDF_PLUGIN_KEY);
         Web.rest(context, "archiver", ArchiverResource.class);
-        Web.actions(Web.pluginLoader(PLUGIN_KEY), "atlassian-plugin.xml");
+        Web.actions(Web.pluginLoader(PLUGIN_KEY));
         Host.component(PdfApiServiceHelper.class).afterPropertiesSet();
         Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
         context.addServlet(new ServletHolder(new ImageServlet()), "/download/resources/*");

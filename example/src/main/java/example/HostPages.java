@@ -42,14 +42,12 @@ import com.atlassian.jira.project.template.hook.AddProjectHook;
 import com.atlassian.jira.project.template.hook.ConfigureData;
 import com.atlassian.jira.project.template.hook.ValidateData;
 import com.atlassian.jira.security.GlobalPermissionManager;
-import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
 import com.opensymphony.util.TextUtils;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
@@ -57,7 +55,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -70,14 +67,11 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import standin.Host;
 import standin.SystemFieldType;
 
@@ -96,25 +90,22 @@ final class HostPages {
 
     /** Registers the descriptor's custom field types, searchers and project templates, and serves the pages. */
     static void start(ServletContextHandler context, ClassLoader loader, String pluginKey) throws Exception {
-        Element root;
-        try (InputStream in = loader.getResource("atlassian-plugin.xml").openStream()) {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-        }
+        Element root = Web.descriptor(loader);
         CustomFieldManager fields = Host.component(CustomFieldManager.class);
-        for (Element module : elements(root, "customfield-type")) {
+        for (Element module : Web.elements(root, "customfield-type")) {
             String key = pluginKey + ":" + module.getAttribute("key");
             AbstractMultiCFType<?> type = (AbstractMultiCFType<?>) Host.create(loader.loadClass(module.getAttribute("class")));
             type.init(key, module.getAttribute("name"));
             fields.addCustomFieldType(type);
             Map<String, String> templates = new HashMap<>();
-            for (Element resource : elements(module, "resource")) {
+            for (Element resource : Web.elements(module, "resource")) {
                 templates.put(resource.getAttribute("name"), resource.getAttribute("location"));
             }
             typeTemplates.put(key, templates);
         }
-        for (Element module : elements(root, "customfield-searcher")) {
+        for (Element module : Web.elements(root, "customfield-searcher")) {
             CustomFieldSearcher searcher = (CustomFieldSearcher) Host.create(loader.loadClass(module.getAttribute("class")));
-            for (Element valid : elements(module, "valid-customfield-type")) {
+            for (Element valid : Web.elements(module, "valid-customfield-type")) {
                 fields.addCustomFieldSearcher(pluginKey + ":" + module.getAttribute("key"), searcher,
                         valid.getAttribute("package") + ":" + valid.getAttribute("key"));
             }
@@ -135,7 +126,7 @@ final class HostPages {
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-                if (user() == null) {
+                if (Web.user() == null) {
                     if (path.startsWith("/rest/")) {
                         response.sendError(401);
                     } else {
@@ -162,10 +153,10 @@ final class HostPages {
         String base = request.getContextPath();
         StringBuilder body = new StringBuilder("<table><tr><th>Key</th><th>Name</th><th>Category</th><th></th></tr>");
         for (Project project : Host.component(ProjectManager.class).getProjectObjects()) {
-            body.append("<tr><td>").append(esc(project.getKey())).append("</td><td>").append(esc(project.getName()))
-                    .append("</td><td>").append(project.getProjectCategory() == null ? "" : esc(project.getProjectCategory().getName()))
-                    .append("</td><td><a href=\"").append(base).append("/secure/project/ViewProject.jspa?key=").append(esc(project.getKey()))
-                    .append("\">Settings</a> <a href=\"").append(base).append("/projects/").append(esc(project.getKey()))
+            body.append("<tr><td>").append(Web.esc(project.getKey())).append("</td><td>").append(Web.esc(project.getName()))
+                    .append("</td><td>").append(project.getProjectCategory() == null ? "" : Web.esc(project.getProjectCategory().getName()))
+                    .append("</td><td><a href=\"").append(base).append("/secure/project/ViewProject.jspa?key=").append(Web.esc(project.getKey()))
+                    .append("\">Settings</a> <a href=\"").append(base).append("/projects/").append(Web.esc(project.getKey()))
                     .append("\">Project page</a> <a href=\"").append(base).append("/secure/CreateIssue.jspa?pid=").append(project.getId())
                     .append("\">Create issue</a></td></tr>");
         }
@@ -174,14 +165,14 @@ final class HostPages {
 
     /** GET: the form; POST: checks the values, runs the template's hook (validate, then configure on the new project). */
     private static void addProject(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        if (!Host.component(GlobalPermissionManager.class).hasPermission(GlobalPermissionKey.ADMINISTER, user())) {
+        if (!Host.component(GlobalPermissionManager.class).hasPermission(GlobalPermissionKey.ADMINISTER, Web.user())) {
             response.setStatus(403);
             Web.html(response, page(request, "Create project", "<p class=\"error\">Only administrators can create projects.</p>"));
             return;
         }
         String key = param(request, "key").toUpperCase(Locale.ROOT);
         String name = param(request, "name");
-        String lead = request.getParameter("lead") == null ? user().getUsername() : param(request, "lead");
+        String lead = request.getParameter("lead") == null ? Web.user().getUsername() : param(request, "lead");
         Map<String, String> errors = new LinkedHashMap<>();
         if ("POST".equals(request.getMethod())) {
             ProjectManager projects = Host.component(ProjectManager.class);
@@ -224,21 +215,21 @@ final class HostPages {
         CustomFieldManager fields = Host.component(CustomFieldManager.class);
         StringBuilder body = new StringBuilder("<table>");
         if (project.getAvatar() != null) {
-            body.append("<tr><th>Avatar</th><td id=\"avatar\">").append(esc(project.getAvatar().getFileName())).append("</td></tr>");
+            body.append("<tr><th>Avatar</th><td id=\"avatar\">").append(Web.esc(project.getAvatar().getFileName())).append("</td></tr>");
         }
-        body.append("<tr><th>Lead</th><td>").append(esc(project.getLeadUserName())).append("</td></tr>")
+        body.append("<tr><th>Lead</th><td>").append(Web.esc(project.getLeadUserName())).append("</td></tr>")
                 .append("<tr><th>Category</th><td id=\"category\">").append(project.getProjectCategory() == null ? ""
-                        : esc(project.getProjectCategory().getName())).append("</td></tr>");
+                        : Web.esc(project.getProjectCategory().getName())).append("</td></tr>");
         IssueTypeScreenScheme screenScheme = Host.component(IssueTypeScreenSchemeManager.class).getIssueTypeScreenScheme(project);
         body.append("<tr><th>Issue type screen scheme</th><td id=\"screen-scheme\">");
         if (screenScheme != null) {
-            body.append(esc(screenScheme.getName())).append("<ul>");
+            body.append(Web.esc(screenScheme.getName())).append("<ul>");
             for (IssueTypeScreenSchemeEntity entity : screenScheme.getEntities()) {
                 for (FieldScreenSchemeItem item : entity.getFieldScreenScheme().getFieldScreenSchemeItems()) {
-                    body.append("<li>").append(esc(entity.getFieldScreenScheme().getName())).append(": screen ")
-                            .append(esc(item.getFieldScreen().getName()));
+                    body.append("<li>").append(Web.esc(entity.getFieldScreenScheme().getName())).append(": screen ")
+                            .append(Web.esc(item.getFieldScreen().getName()));
                     for (FieldScreenTab tab : item.getFieldScreen().getTabs()) {
-                        body.append(", tab ").append(esc(tab.getName())).append(": ").append(esc(tab.getFieldIds().stream()
+                        body.append(", tab ").append(Web.esc(tab.getName())).append(": ").append(Web.esc(tab.getFieldIds().stream()
                                 .map(id -> fields.getCustomFieldObject(id) == null ? id : fields.getCustomFieldObject(id).getName())
                                 .collect(Collectors.joining(", "))));
                     }
@@ -250,11 +241,11 @@ final class HostPages {
         FieldLayoutScheme layoutScheme = Host.component(FieldLayoutManager.class).getFieldLayoutSchemeOf(project);
         body.append("</td></tr><tr><th>Field configuration scheme</th><td id=\"field-configuration-scheme\">");
         if (layoutScheme != null) {
-            body.append(esc(layoutScheme.getName())).append("<ul>");
+            body.append(Web.esc(layoutScheme.getName())).append("<ul>");
             for (FieldLayoutSchemeEntity entity : layoutScheme.getEntities()) {
                 EditableFieldLayout layout = layout(entity.getFieldLayoutId());
-                body.append("<li>").append(entity.getIssueTypeObject() == null ? "All issue types" : esc(entity.getIssueTypeObject().getName()))
-                        .append(": ").append(layout == null ? "" : esc(layout.getName()) + ", required: " + esc(layout.getFieldLayoutItems()
+                body.append("<li>").append(entity.getIssueTypeObject() == null ? "All issue types" : Web.esc(entity.getIssueTypeObject().getName()))
+                        .append(": ").append(layout == null ? "" : Web.esc(layout.getName()) + ", required: " + Web.esc(layout.getFieldLayoutItems()
                                 .stream().filter(FieldLayoutItem::isRequired).map(i -> i.getOrderableField().getName())
                                 .collect(Collectors.joining(", ")))).append("</li>");
             }
@@ -262,18 +253,18 @@ final class HostPages {
         }
         body.append("</td></tr><tr><th>Issue types and their custom fields</th><td><ul id=\"issue-types\">");
         for (IssueType type : Host.component(ConstantsManager.class).getAllIssueTypeObjects()) {
-            body.append("<li>").append(esc(type.getName())).append(": ").append(esc(fieldsFor(type).stream()
+            body.append("<li>").append(Web.esc(type.getName())).append(": ").append(Web.esc(fieldsFor(type).stream()
                     .map(f -> f.getName() + " (" + f.getCustomFieldType().getName() + ")").collect(Collectors.joining(", ")))).append("</li>");
         }
         body.append("</ul></td></tr><tr><th>Issues</th><td>");
         IssueManager issues = Host.component(IssueManager.class);
         for (Long id : issues.getIssueIdsForProject(project.getId())) {
             Issue issue = issues.getIssueObject(id);
-            body.append("<a href=\"").append(base).append("/browse/").append(esc(issue.getKey())).append("\">")
-                    .append(esc(issue.getKey())).append("</a> ").append(esc(issue.getSummary())).append("<br>");
+            body.append("<a href=\"").append(base).append("/browse/").append(Web.esc(issue.getKey())).append("\">")
+                    .append(Web.esc(issue.getKey())).append("</a> ").append(Web.esc(issue.getSummary())).append("<br>");
         }
         body.append("</td></tr></table><p><a href=\"").append(base).append("/secure/CreateIssue.jspa?pid=").append(project.getId())
-                .append("\">Create issue</a> <a href=\"").append(base).append("/projects/").append(esc(project.getKey()))
+                .append("\">Create issue</a> <a href=\"").append(base).append("/projects/").append(Web.esc(project.getKey()))
                 .append("\">Project page</a></p>");
         Web.html(response, page(request, "[" + project.getKey() + "] " + project.getName(), body.toString()));
     }
@@ -310,7 +301,7 @@ final class HostPages {
             }
             Map<CustomField, Object> values = readFields(request, project, type, errors, shown);
             if (errors.isEmpty()) {
-                MutableIssue issue = Host.component(IssueManager.class).createIssue(project, type, param(request, "summary"), user());
+                MutableIssue issue = Host.component(IssueManager.class).createIssue(project, type, param(request, "summary"), Web.user());
                 issue.setDueDate(due);
                 issue.setStatus(Host.component(ConstantsManager.class).getStatuses().iterator().next());
                 values.forEach(issue::setCustomFieldValue);
@@ -320,8 +311,8 @@ final class HostPages {
         }
         StringBuilder body = new StringBuilder(form(request, "/secure/CreateIssue.jspa", "post"))
                 .append("<input type=\"hidden\" name=\"pid\" value=\"").append(project.getId()).append("\">")
-                .append("<input type=\"hidden\" name=\"issuetype\" value=\"").append(esc(type.getId())).append("\">")
-                .append(row("Project", "", errors, esc(project.getName()))).append(row("Issue type", "", errors, esc(type.getName())))
+                .append("<input type=\"hidden\" name=\"issuetype\" value=\"").append(Web.esc(type.getId())).append("\">")
+                .append(row("Project", "", errors, Web.esc(project.getName()))).append(row("Issue type", "", errors, Web.esc(type.getName())))
                 .append(row("Summary", "summary", errors, input("summary", param(request, "summary"))))
                 .append(row("Due date (yyyy-MM-dd)", "duedate", errors, input("duedate", param(request, "duedate"))));
         for (CustomField field : fieldsFor(type)) {
@@ -349,7 +340,7 @@ final class HostPages {
             }
         }
         StringBuilder body = new StringBuilder(form(request, "/secure/EditIssue.jspa", "post"))
-                .append("<input type=\"hidden\" name=\"key\" value=\"").append(esc(issue.getKey())).append("\">");
+                .append("<input type=\"hidden\" name=\"key\" value=\"").append(Web.esc(issue.getKey())).append("\">");
         for (CustomField field : fieldsFor(issue.getIssueType())) {
             Object value = shown.containsKey(field.getId()) ? shown.get(field.getId())
                     : field.getCustomFieldType() instanceof AbstractMultiCFType ? issue.getCustomFieldValue(field)
@@ -384,8 +375,8 @@ final class HostPages {
         Host.component(ConstantsManager.class).getStatuses().stream().filter(s -> !s.equals(issue.getStatus()))
                 .forEach(s -> statuses.put(s.getId(), s.getName()));
         Web.html(response, page(request, "Move " + issue.getKey(), form(request, "/secure/MoveIssue.jspa", "post")
-                + "<input type=\"hidden\" name=\"key\" value=\"" + esc(issue.getKey()) + "\">"
-                + row("Status", "", errors, issue.getStatus() == null ? "" : esc(issue.getStatus().getName()))
+                + "<input type=\"hidden\" name=\"key\" value=\"" + Web.esc(issue.getKey()) + "\">"
+                + row("Status", "", errors, issue.getStatus() == null ? "" : Web.esc(issue.getStatus().getName()))
                 + row("Move to", "status", errors, select("status", request.getParameter("status"), statuses))
                 + "</table><input type=\"submit\" value=\"Move\"></form>"));
     }
@@ -399,14 +390,14 @@ final class HostPages {
         }
         String base = request.getContextPath();
         StringBuilder body = new StringBuilder("<table>")
-                .append(row("Project", "", Map.of(), "<a href=\"" + base + "/projects/" + esc(issue.getProjectObject().getKey()) + "\">"
-                        + esc(issue.getProjectObject().getName()) + "</a>"))
-                .append(row("Type", "", Map.of(), esc(issue.getIssueType().getName())))
-                .append(row("Status", "", Map.of(), issue.getStatus() == null ? "" : esc(issue.getStatus().getName())))
-                .append(row("Reporter", "", Map.of(), issue.getReporter() == null ? "" : esc(issue.getReporter().getDisplayName())))
-                .append(row("Created", "", Map.of(), esc(formatDate(issue.getCreated(), "yyyy-MM-dd HH:mm"))))
-                .append(row("Updated", "", Map.of(), esc(formatDate(issue.getUpdated(), "yyyy-MM-dd HH:mm"))))
-                .append(row("Due", "", Map.of(), esc(formatDate(issue.getDueDate(), "yyyy-MM-dd"))));
+                .append(row("Project", "", Map.of(), "<a href=\"" + base + "/projects/" + Web.esc(issue.getProjectObject().getKey()) + "\">"
+                        + Web.esc(issue.getProjectObject().getName()) + "</a>"))
+                .append(row("Type", "", Map.of(), Web.esc(issue.getIssueType().getName())))
+                .append(row("Status", "", Map.of(), issue.getStatus() == null ? "" : Web.esc(issue.getStatus().getName())))
+                .append(row("Reporter", "", Map.of(), issue.getReporter() == null ? "" : Web.esc(issue.getReporter().getDisplayName())))
+                .append(row("Created", "", Map.of(), Web.esc(formatDate(issue.getCreated(), "yyyy-MM-dd HH:mm"))))
+                .append(row("Updated", "", Map.of(), Web.esc(formatDate(issue.getUpdated(), "yyyy-MM-dd HH:mm"))))
+                .append(row("Due", "", Map.of(), Web.esc(formatDate(issue.getDueDate(), "yyyy-MM-dd"))));
         for (CustomField field : fieldsFor(issue.getIssueType())) {
             Object value = issue.getCustomFieldValue(field);
             if (value != null) {
@@ -415,10 +406,10 @@ final class HostPages {
         }
         body.append("</table><h2>Comments</h2>");
         for (Comment comment : Host.component(CommentManager.class).getComments(issue)) {
-            body.append("<div class=\"comment\"><b>").append(esc(comment.getAuthorApplicationUser() == null ? ""
-                    : comment.getAuthorApplicationUser().getDisplayName())).append("</b><p>").append(esc(comment.getBody())).append("</p></div>");
+            body.append("<div class=\"comment\"><b>").append(Web.esc(comment.getAuthorApplicationUser() == null ? ""
+                    : comment.getAuthorApplicationUser().getDisplayName())).append("</b><p>").append(Web.esc(comment.getBody())).append("</p></div>");
         }
-        String key = esc(issue.getKey());
+        String key = Web.esc(issue.getKey());
         body.append("<p><a href=\"").append(base).append("/secure/EditIssue.jspa?key=").append(key).append("\">Edit</a> ")
                 .append("<a href=\"").append(base).append("/secure/MoveIssue.jspa?key=").append(key).append("\">Move</a> ")
                 .append("<a href=\"").append(base).append("/rest/api/2/issue/").append(key).append("\">REST JSON</a></p>");
@@ -429,7 +420,7 @@ final class HostPages {
     private static void issueJson(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Issue issue = Host.component(IssueManager.class).getIssueObject(String.valueOf(request.getPathInfo()).substring(1));
         if (issue == null || !Host.component(PermissionManager.class).hasPermission(ProjectPermissions.BROWSE_PROJECTS,
-                issue.getProjectObject(), user())) {
+                issue.getProjectObject(), Web.user())) {
             response.sendError(404);
             return;
         }
@@ -563,7 +554,7 @@ final class HostPages {
             return Web.render(typeTemplates.get(multi.getKey()).get("view"), fieldContext(multi.getVelocityParameters(issue, field,
                     layoutItem(issue.getProjectObject(), issue.getIssueType(), field)), field, issue, value));
         }
-        return esc(format(field, value));
+        return Web.esc(format(field, value));
     }
 
     private static Map<String, Object> fieldContext(Map<String, Object> params, CustomField field, Issue issue, Object value) {
@@ -606,24 +597,16 @@ final class HostPages {
         }
     }
 
-    private static ApplicationUser user() {
-        return ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
-    }
-
     private static String param(HttpServletRequest request, String name) {
         return request.getParameter(name) == null ? "" : request.getParameter(name).trim();
     }
 
-    private static String esc(Object text) {
-        return StringEscapeUtils.escapeHtml(String.valueOf(text));
-    }
-
     private static String page(HttpServletRequest request, String title, String body) {
         String base = request.getContextPath();
-        return "<html><head><title>" + esc(title) + "</title></head><body><p><a href=\"" + base + "/secure/BrowseProjects.jspa\">Projects</a> "
+        return "<html><head><title>" + Web.esc(title) + "</title></head><body><p><a href=\"" + base + "/secure/BrowseProjects.jspa\">Projects</a> "
                 + "<a href=\"" + base + "/secure/admin/AddProject.jspa\">Create project</a> "
                 + "<a href=\"" + base + "/secure/CreateIssue.jspa\">Create issue</a> "
-                + "<a href=\"" + base + "/secure/admin/workflows/validators\">Validators</a></p><h1>" + esc(title) + "</h1>" + body + "</body></html>";
+                + "<a href=\"" + base + "/secure/admin/workflows/validators\">Validators</a></p><h1>" + Web.esc(title) + "</h1>" + body + "</body></html>";
     }
 
     private static String form(HttpServletRequest request, String path, String method) {
@@ -632,27 +615,18 @@ final class HostPages {
 
     private static String row(String label, String name, Map<String, String> errors, String control) {
         String error = errors.get(name);
-        return "<tr><th>" + esc(label) + "</th><td>" + control
-                + (error == null ? "" : "<div class=\"error\" id=\"error-" + esc(name) + "\">" + esc(error) + "</div>") + "</td></tr>";
+        return "<tr><th>" + Web.esc(label) + "</th><td>" + control
+                + (error == null ? "" : "<div class=\"error\" id=\"error-" + Web.esc(name) + "\">" + Web.esc(error) + "</div>") + "</td></tr>";
     }
 
     private static String input(String name, String value) {
-        return "<input type=\"text\" name=\"" + esc(name) + "\" value=\"" + esc(value) + "\">";
+        return "<input type=\"text\" name=\"" + Web.esc(name) + "\" value=\"" + Web.esc(value) + "\">";
     }
 
     private static String select(String name, String selected, Map<String, String> options) {
-        StringBuilder html = new StringBuilder("<select name=\"").append(esc(name)).append("\">");
-        options.forEach((value, label) -> html.append("<option value=\"").append(esc(value)).append("\"")
-                .append(value.equals(selected) ? " selected" : "").append(">").append(esc(label)).append("</option>"));
+        StringBuilder html = new StringBuilder("<select name=\"").append(Web.esc(name)).append("\">");
+        options.forEach((value, label) -> html.append("<option value=\"").append(Web.esc(value)).append("\"")
+                .append(value.equals(selected) ? " selected" : "").append(">").append(Web.esc(label)).append("</option>"));
         return html.append("</select>").toString();
-    }
-
-    private static List<Element> elements(Element parent, String tag) {
-        NodeList list = parent.getElementsByTagName(tag);
-        List<Element> found = new ArrayList<>();
-        for (int i = 0; i < list.getLength(); i++) {
-            found.add((Element) list.item(i));
-        }
-        return found;
     }
 }

@@ -18,7 +18,7 @@ final class SupportTracker {
     /** The REST module (path supporttracker), the StMapConfig web action, the list page, the listener and scheduler. */
     static void start(ServletContextHandler context) throws Exception {
         Web.rest(context, "supporttracker", STConfigRestResource.class, ReportRestResource.class);
-        Web.actions(Web.pluginLoader(PLUGIN_KEY), "atlassian-plugin.xml");
+        Web.actions(Web.pluginLoader(PLUGIN_KEY));
         Web.servlet(context, "/configstmap", Host.create(StMapListServlet.class));
         Host.component(STAsyncEventListenerImpl.class).afterPropertiesSet();
         Host.component(STSchedulerImpl.class).onStart();

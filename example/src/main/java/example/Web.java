@@ -24,6 +24,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -41,6 +42,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.velocity.VelocityContext;
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
@@ -153,22 +155,41 @@ public final class Web {
         };
     }
 
-    /** Serves the web actions that the plug-in's descriptor (atlassian-plugin.xml on the classpath of loader) declares. */
-    public static void actions(ClassLoader loader, String descriptor) throws Exception {
-        try (InputStream in = loader.getResourceAsStream(descriptor)) {
-            NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                    .getElementsByTagName("action");
-            for (int i = 0; i < list.getLength(); i++) {
-                Element action = (Element) list.item(i);
-                ActionModule module = new ActionModule(loader.loadClass(action.getAttribute("name")));
-                NodeList views = action.getElementsByTagName("view");
-                for (int v = 0; v < views.getLength(); v++) {
-                    Element view = (Element) views.item(v);
-                    module.views.put(view.getAttribute("name"), view.getTextContent().trim());
-                }
-                actions.put(action.getAttribute("alias"), module);
-            }
+    /** The root element of the plug-in's descriptor (atlassian-plugin.xml on the classpath of loader). */
+    public static Element descriptor(ClassLoader loader) throws Exception {
+        try (InputStream in = loader.getResource("atlassian-plugin.xml").openStream()) {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         }
+    }
+
+    /** The elements of this tag below parent, in document order. */
+    public static List<Element> elements(Element parent, String tag) {
+        NodeList list = parent.getElementsByTagName(tag);
+        List<Element> found = new ArrayList<>();
+        for (int i = 0; i < list.getLength(); i++) {
+            found.add((Element) list.item(i));
+        }
+        return found;
+    }
+
+    /** Serves the web actions that the plug-in's descriptor (atlassian-plugin.xml on the classpath of loader) declares. */
+    public static void actions(ClassLoader loader) throws Exception {
+        for (Element action : elements(descriptor(loader), "action")) {
+            ActionModule module = new ActionModule(loader.loadClass(action.getAttribute("name")));
+            for (Element view : elements(action, "view")) {
+                module.views.put(view.getAttribute("name"), view.getTextContent().trim());
+            }
+            actions.put(action.getAttribute("alias"), module);
+        }
+    }
+
+    public static String esc(Object text) {
+        return StringEscapeUtils.escapeHtml(String.valueOf(text));
+    }
+
+    /** The user logged in on this request, or null. */
+    public static ApplicationUser user() {
+        return ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
     }
 
     /** Renders a Velocity template from the classpath with the given values. */
@@ -261,15 +282,14 @@ public final class Web {
             } else if (destination != null && !destination.startsWith(base + "/")) {
                 destination = null;
             }
-            String link = destination == null ? "" : org.apache.commons.lang.StringEscapeUtils.escapeHtml(destination);
-            ApplicationUser user = ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
+            String link = destination == null ? "" : esc(destination);
+            ApplicationUser user = user();
             if (user == null) {
                 response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
                 response.setStatus(401);
                 html(response, "<html><body><h1>Log in</h1><p>Log in to go on to " + link + "</p></body></html>");
             } else {
-                html(response, "<html><body><p>Logged in as " + org.apache.commons.lang.StringEscapeUtils.escapeHtml(
-                        user.getName()) + ".</p>" + (destination == null ? "" : "<p>Go on to <a href=\"" + link
+                html(response, "<html><body><p>Logged in as " + esc(user.getName()) + ".</p>" + (destination == null ? "" : "<p>Go on to <a href=\"" + link
                         + "\">" + link + "</a></p>") + "</body></html>");
             }
         }

@@ -3,7 +3,6 @@
 // issue moves, and the project page with the web item's condition and the web panel.
 package example;
 
-import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.status.Status;
@@ -13,8 +12,6 @@ import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.GlobalPermissionManager;
-import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.web.model.WebPanel;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
@@ -23,7 +20,6 @@ import com.opensymphony.workflow.Validator;
 import com.opensymphony.workflow.WorkflowException;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,12 +29,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import standin.Host;
 
 final class WorkflowPages {
@@ -58,19 +51,16 @@ final class WorkflowPages {
 
     /** Reads the validator, web resource, web item and web panel modules of the descriptor and serves the pages. */
     static void start(ServletContextHandler context, ClassLoader loader, String pluginKey) throws Exception {
-        Element root;
-        try (InputStream in = loader.getResource("atlassian-plugin.xml").openStream()) {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-        }
+        Element root = Web.descriptor(loader);
         Element validator = first(root, "workflow-validator");
         factoryClass = loader.loadClass(validator.getAttribute("class"));
         validatorClass = loader.loadClass(first(validator, "validator-class").getTextContent().trim());
-        for (Element resource : elements(validator, "resource")) {
+        for (Element resource : Web.elements(validator, "resource")) {
             templates.put(resource.getAttribute("name"), resource.getAttribute("location"));
         }
         SoyTemplateRenderer soy = Host.component(SoyTemplateRenderer.class);
-        for (Element webResource : elements(root, "web-resource")) {
-            for (Element resource : elements(webResource, "resource")) {
+        for (Element webResource : Web.elements(root, "web-resource")) {
+            for (Element resource : Web.elements(webResource, "resource")) {
                 if ("soy".equals(resource.getAttribute("type"))) {
                     soy.addSoyFile(pluginKey + ":" + webResource.getAttribute("key"),
                             loader.getResource(resource.getAttribute("location")));
@@ -117,23 +107,6 @@ final class WorkflowPages {
         return (Element) parent.getElementsByTagName(tag).item(0);
     }
 
-    private static List<Element> elements(Element parent, String tag) {
-        NodeList list = parent.getElementsByTagName(tag);
-        List<Element> found = new ArrayList<>();
-        for (int i = 0; i < list.getLength(); i++) {
-            found.add((Element) list.item(i));
-        }
-        return found;
-    }
-
-    private static String escape(Object text) {
-        return StringEscapeUtils.escapeHtml(String.valueOf(text));
-    }
-
-    private static ApplicationUser user() {
-        return ComponentAccessor.getComponent(JiraAuthenticationContext.class).getLoggedInUser();
-    }
-
     /**
      * /secure/admin/workflows/validators: the transitions (a move to each status) with their validator's view;
      * /validators/add and /validators/edit?status=..: the factory's input or edit form, saved by POST.
@@ -141,7 +114,7 @@ final class WorkflowPages {
     private static final class ValidatorServlet extends HttpServlet {
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            if (!Host.component(GlobalPermissionManager.class).hasPermission(GlobalPermissionKey.ADMINISTER, user())) {
+            if (!Host.component(GlobalPermissionManager.class).hasPermission(GlobalPermissionKey.ADMINISTER, Web.user())) {
                 response.sendError(403, "Administrators only");
                 return;
             }
@@ -159,7 +132,7 @@ final class WorkflowPages {
                     validators.put(status.toLowerCase(), descriptor);
                     response.sendRedirect(base);
                 } catch (IllegalArgumentException e) {
-                    Web.html(response, "<html><body><p class=\"error\">" + escape(e.getMessage())
+                    Web.html(response, "<html><body><p class=\"error\">" + Web.esc(e.getMessage())
                             + "</p><a href=\"" + base + "\">Back</a></body></html>");
                 }
                 return;
@@ -172,9 +145,9 @@ final class WorkflowPages {
                     response.sendError(404);
                     return;
                 }
-                html.append("<h1>Credit validator on the move to ").append(escape(status)).append("</h1>")
+                html.append("<h1>Credit validator on the move to ").append(Web.esc(status)).append("</h1>")
                         .append("<form method=\"post\" action=\"").append(base).append("\">")
-                        .append("<input type=\"hidden\" name=\"status\" value=\"").append(escape(status)).append("\">")
+                        .append("<input type=\"hidden\" name=\"status\" value=\"").append(Web.esc(status)).append("\">")
                         .append(Web.render(templates.get(add ? "input-parameters" : "edit-parameters"),
                                 factory.getVelocityParams(add ? "input" : "edit", descriptor)))
                         .append("<input type=\"submit\" value=\"").append(add ? "Add" : "Update").append("\"></form>");
@@ -183,7 +156,7 @@ final class WorkflowPages {
                 for (Status target : Host.component(ConstantsManager.class).getStatuses()) {
                     ValidatorDescriptor descriptor = validators.get(target.getName().toLowerCase());
                     String query = "?status=" + java.net.URLEncoder.encode(target.getName(), "UTF-8");
-                    html.append("<tr><td>Move to ").append(escape(target.getName())).append("</td><td>");
+                    html.append("<tr><td>Move to ").append(Web.esc(target.getName())).append("</td><td>");
                     if (descriptor == null) {
                         html.append("<a href=\"").append(base).append("/add").append(query).append("\">Add the credit validator</a>");
                     } else {
@@ -213,12 +186,12 @@ final class WorkflowPages {
             }
             Map<String, Object> context = new HashMap<>();
             context.put("project", project);
-            context.put("user", user());
-            StringBuilder html = new StringBuilder("<html><body><h1>[").append(escape(project.getKey())).append("] ")
-                    .append(escape(project.getName())).append("</h1>");
+            context.put("user", Web.user());
+            StringBuilder html = new StringBuilder("<html><body><h1>[").append(Web.esc(project.getKey())).append("] ")
+                    .append(Web.esc(project.getName())).append("</h1>");
             if (itemCondition.shouldDisplay(context)) {
                 html.append("<p><a id=\"support-item\" href=\"").append(request.getContextPath()).append(itemLink)
-                        .append("\">").append(escape(itemLabel)).append("</a></p>");
+                        .append("\">").append(Web.esc(itemLabel)).append("</a></p>");
             }
             StringWriter panelHtml = new StringWriter();
             panel.writeHtml(panelHtml, context);
