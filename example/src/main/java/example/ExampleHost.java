@@ -2,6 +2,7 @@
 // plug-ins in it, as the host would (components created, listeners registered, scheduler started).
 package example;
 
+import com.atlassian.sal.api.ApplicationProperties;
 import java.io.File;
 import java.util.Map;
 import org.eclipse.jetty.server.Server;
@@ -19,7 +20,7 @@ public final class ExampleHost {
     }
 
     public static Server start(int port, File home) throws Exception {
-        System.setProperty("baseurl", "http://localhost:" + port + "/jira");
+        ApplicationProperties.setPort(port);
         Host.reset(home);
         Map<String, String> passwords = Seed.load();
         ServletContextHandler context = Web.context(passwords);
