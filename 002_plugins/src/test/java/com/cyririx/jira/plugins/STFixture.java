@@ -64,18 +64,7 @@ public class STFixture {
     /** In a freshly reset host; with licensed, the PluginLicenseManager is the test's own that returns a licence. */
     public STFixture(boolean licensed) throws Exception {
         if (licensed) {
-            PluginLicense licence = new PluginLicense() {
-                @Override
-                public Option<LicenseError> getError() {
-                    return Option.none();
-                }
-
-                @Override
-                public boolean isEvaluation() {
-                    return false;
-                }
-            };
-            Host.register(PluginLicenseManager.class, () -> Option.some(licence));
+            licence();
         }
         UserManager users = Host.component(UserManager.class);
         admin = users.createUser("admin", "Admin", "admin@example.com");
@@ -104,6 +93,22 @@ public class STFixture {
         web = projects.createProject("WEB", "Web", admin);
         Host.component(STAsyncEventListenerImpl.class).afterPropertiesSet();
         login(admin);
+    }
+
+    /** Registers the test's own PluginLicenseManager, which returns a valid licence. */
+    public static void licence() {
+        PluginLicense licence = new PluginLicense() {
+            @Override
+            public Option<LicenseError> getError() {
+                return Option.none();
+            }
+
+            @Override
+            public boolean isEvaluation() {
+                return false;
+            }
+        };
+        Host.register(PluginLicenseManager.class, () -> Option.some(licence));
     }
 
     public static CustomField field(String name, String typeKey) throws Exception {

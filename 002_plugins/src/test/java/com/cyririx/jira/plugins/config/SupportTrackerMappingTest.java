@@ -15,6 +15,10 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManagerImpl;
+import com.cyririx.jira.plugins.STFixture;
 import com.cyririx.jira.plugins.ao.STMap;
 import com.cyririx.jira.plugins.event.STAsyncEventListenerImpl;
 import com.cyririx.jira.plugins.event.STAsyncProjCreateEvent;
@@ -26,6 +30,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -41,7 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.Host;
 import standin.Http;
 
-/** S2 (StMapConfig) and S3 (configSt/list and its page), wired as the example wires them. */
+/** S2 (StMapConfig, behind the test-only licence) and S3 (configSt/list and its page), wired as the example wires them. */
 public class SupportTrackerMappingTest {
     private static final String TYPES = "com.atlassian.jira.plugin.system.customfieldtypes:";
 
@@ -60,6 +65,7 @@ public class SupportTrackerMappingTest {
     @Before
     public void setUp() throws Exception {
         Host.reset(temp.newFolder());
+        STFixture.licence();
         UserManager users = Host.component(UserManager.class);
         admin = users.createUser("admin", "Admin", "admin@example.com");
         fred = users.createUser("fred", "Fred", "fred@example.com");
@@ -87,6 +93,7 @@ public class SupportTrackerMappingTest {
         assertEquals(Arrays.asList("Created Date", "Due Date", "Resolution Date", "Updated Date", "Deployed At",
                 "Release Date"), names(form.getDateList()));
         assertEquals(Arrays.asList("Hours Spent"), names(form.getNumList()));
+        assertTrue(editPage(form).contains("<select name=\"dateField\">"));
 
         assertEquals("none", save(demo, releaseDate.getId(), hoursSpent.getId(), 100, 1, "weekly", "issuetype = Bug"));
         assertEquals(Arrays.asList("/jira/plugins/servlet/configstmap"), redirects);
@@ -103,6 +110,13 @@ public class SupportTrackerMappingTest {
         login(fred);
         assertEquals("deny", action(demo).execute());
         assertEquals("deny", action(demo).doSave());
+
+        login(admin);
+        Host.register(PluginLicenseManager.class, new PluginLicenseManagerImpl());
+        form = action(demo);
+        assertEquals("edit", form.execute());
+        assertTrue(editPage(form).contains("No valid licence"));
+        assertFalse(editPage(form).contains("<form"));
     }
 
     @Test
@@ -256,6 +270,14 @@ public class SupportTrackerMappingTest {
         form.setFrequency(frequency);
         form.setJql(jql);
         return form.doSave();
+    }
+
+    /** The edit view of the action, as the host renders it. */
+    private static String editPage(StMapConfig form) throws Exception {
+        StringWriter out = new StringWriter();
+        Host.component(TemplateRenderer.class).render("templates/supporttracker/stmap-edit.vm",
+                Map.of("action", form, "contextPath", "/jira"), out);
+        return out.toString();
     }
 
     private STMap[] rows() {
