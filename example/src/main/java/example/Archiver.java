@@ -7,18 +7,19 @@ import com.cyririx.jira.plugins.ja.AsyncEventListenerImpl;
 import com.cyririx.jira.plugins.ja.utils.PdfApiServiceHelper;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.w3c.dom.Element;
 import standin.Host;
 
 final class Archiver {
-    static final String PLUGIN_KEY = "com.cyririx.jira.plugins.issue-archiver";
+    static final String PLUGIN_KEY = "com.akeles.jira.plugins.issue-archiver";
     static final String PDF_PLUGIN_KEY = "com.midori.jira.plugin.pdfview";
-    private static final List<String> IMAGES = List.of("/images/folder.png", "/images/html.png");
 
     private Archiver() {
     }
@@ -36,18 +37,36 @@ final class Archiver {
         context.addServlet(new ServletHolder(new ImageServlet()), "/download/resources/*");
     }
 
-    /** The host's download of web resources (/download/resources/<plugin key>:<module>/<file>): the part's two images. */
+    /**
+     * The host's download of web resources, /download/resources/<plugin key>:<module>/<name>: each download resource
+     * of the web-resource modules that the part's descriptor declares under its key; anything else is not found.
+     */
     private static final class ImageServlet extends HttpServlet {
+        private final ClassLoader loader = Web.pluginLoader(PLUGIN_KEY);
+        private final Map<String, String> locations = new HashMap<>();
+
+        ImageServlet() throws Exception {
+            Element plugin = Web.descriptor(loader);
+            for (Element module : Web.elements(plugin, "web-resource")) {
+                for (Element resource : Web.elements(module, "resource")) {
+                    if ("download".equals(resource.getAttribute("type"))) {
+                        locations.put("/" + plugin.getAttribute("key") + ":" + module.getAttribute("key") + "/"
+                                + resource.getAttribute("name"), resource.getAttribute("location"));
+                    }
+                }
+            }
+        }
+
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            String path = request.getPathInfo() == null ? "" : request.getPathInfo().replaceFirst("^/[^/]*:issue-archiver-resources", "");
-            InputStream in = IMAGES.contains(path) ? Archiver.class.getResourceAsStream(path) : null;
+            String location = locations.get(request.getPathInfo());
+            InputStream in = location == null ? null : loader.getResourceAsStream(location);
             if (in == null) {
                 response.sendError(404);
                 return;
             }
             try (in) {
-                response.setContentType("image/png");
+                response.setContentType(getServletContext().getMimeType(location));
                 in.transferTo(response.getOutputStream());
             }
         }
