@@ -9,16 +9,21 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.cyririx.jira.plugins.STFixture;
 import com.cyririx.jira.plugins.ao.STMap;
+import com.cyririx.jira.plugins.scheduler.STSchedulerImpl;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoField;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import standin.Host;
 
-/** S6 (the scheduled check from STAsyncQueryEvent on) and S7 (comments), past the 2 am check and the licence. */
+/** S6 (the scheduled check, from the scheduler's start on) and S7 (comments), past the licence. */
 public class STScheduledCheckTest {
     private static final String SCHEDULED = "From Scheduled Notification:\\\\ The current issue has exceeded the ";
 
@@ -49,8 +54,21 @@ public class STScheduledCheckTest {
     }
 
     @Test
-    public void queryEventCommentsOnTheContractsOverTheirLevel() {
-        check();
+    public void scheduledJobCommentsAtTwoOnTheContractsOverTheirLevel() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        STSchedulerImpl scheduler = Host.component(STSchedulerImpl.class);
+        try {
+            // A default zone whose local time is now about 02:30, so that the job's first run falls in the 2 am hour.
+            int minutes = Math.floorMod(150 - LocalTime.now(ZoneOffset.UTC).get(ChronoField.MINUTE_OF_DAY), 1440);
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((minutes > 720 ? minutes - 1440 : minutes) * 60)));
+            scheduler.onStart();
+            for (int i = 0; i < 100 && (f.comments(supContract).isEmpty() || f.comments(opsContract).isEmpty()); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            scheduler.onStop();
+            TimeZone.setDefault(zone);
+        }
         assertEquals(Arrays.asList(SCHEDULED + "Maximum amount of *Hours*\\\\ *Allocated Hours* : 10.0"
                 + "\\\\ *Utilised Hours* : 12.0 {color: red}*(120%)*{color}"), f.comments(supContract));
         assertEquals(Arrays.asList(SCHEDULED + "Warning level for *Hours*\\\\ *Allocated Hours* : 10.0"
@@ -93,7 +111,7 @@ public class STScheduledCheckTest {
                         + "\\\\ *Utilised Hours* : 6.0 {color: orange}*(66.67%)*{color}"), comments);
     }
 
-    /** What STRefresher publishes at 2 am. */
+    /** What STRefresher publishes at 2 am, published here to check the rules on what is checked. */
     private void check() {
         Host.component(EventPublisher.class).publish(new STAsyncQueryEvent(f.linked, f.start, f.end, f.credits));
     }
