@@ -9,8 +9,4 @@ public class JiraServiceContextImpl {
     public JiraServiceContextImpl(ApplicationUser user) {
         this.user = user;
     }
-
-    public ApplicationUser getLoggedInApplicationUser() {
-        return user;
-    }
 }

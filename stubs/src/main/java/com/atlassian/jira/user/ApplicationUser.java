@@ -28,10 +28,6 @@ public class ApplicationUser {
         return displayName;
     }
 
-    public String getEmailAddress() {
-        return emailAddress;
-    }
-
     public boolean isActive() {
         return true;
     }

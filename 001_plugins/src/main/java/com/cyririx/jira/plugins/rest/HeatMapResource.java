@@ -496,7 +496,7 @@ public class HeatMapResource extends SearchQueryBackedResource {
 
 		// Build the filter property
 		String filterUrl = this.getIssueNavigatorUrl() + "&" + requestIdParam + "=" + searchRequest.getId();
-		boolean hasIssuesInRange = !monthStats.isEmpty(); // true when a day in the range has issues
+		boolean hasIssuesInRange = !monthStats.isEmpty();
 
 		FilterProperties filter = new FilterProperties(searchRequest.getName(), searchRequest.getDescription(), filterUrl, hasIssuesInRange);
 

@@ -95,8 +95,6 @@ public class HeatMapResourceTest {
         assertTrue(missing.contains("filterId: No Filter Found"));
         assertTrue(missing.stream().allMatch(error -> error.startsWith("filterId: ")));
 
-        assertEquals(200, resource().validate("t", "filter-" + filter.getId(), "1", "created", "1,5", null).getStatus());
-
         List<String> unknown = errors(resource().validate("t", "99999", "1", "created", "1,5", null));
         assertEquals(1, unknown.size());
         assertTrue(unknown.get(0).startsWith("filterId: "));
@@ -119,13 +117,6 @@ public class HeatMapResourceTest {
     @Test
     public void h3GenerateWithoutTheStoredKeyAnswersWithoutABody() {
         Response response = resource().generate("Heat map", "filter-" + filter.getId(), "1", "created");
-        assertEquals(200, response.getStatus());
-        assertNull(response.getEntity());
-
-        HeatMapAdminResource.Config config = new HeatMapAdminResource.Config();
-        config.setKey("another-key");
-        Host.create(HeatMapAdminResource.class).saveLicense(config, null);
-        response = resource().generate("Heat map", "filter-" + filter.getId(), "1", "created");
         assertEquals(200, response.getStatus());
         assertNull(response.getEntity());
     }

@@ -143,8 +143,7 @@ public class STAsyncEventListenerImpl implements STAsyncEventListener, Initializ
 		    	else if (frequency.equals("monthly") && !isFirstDayofMonth)
 		    		toCheck = false;
 		    	
-		    	// Only check if the frequency requires the checking for today: weekly ones on Mondays,
-		    	// monthly ones on the 1st, the others every day
+		    	// Only check if the frequency requires the checking for today
 		    	if (toCheck) {
 			    	long stProj = stMap.getProjId();
 			    	String dateId = stMap.getDateId();

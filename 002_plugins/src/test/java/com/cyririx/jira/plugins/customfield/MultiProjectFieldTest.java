@@ -28,6 +28,7 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.jira.web.bean.PagerFilter;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.cyririx.jira.plugins.ao.STMap;
 import com.cyririx.jira.plugins.converters.MultiProjectConverter;
 import com.opensymphony.util.TextUtils;
@@ -41,8 +42,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexOptions;
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,13 +101,9 @@ public class MultiProjectFieldTest {
         return Host.component(IssueManager.class).createIssue(sup, contract, summary, admin);
     }
 
-    private static String render(String template, Map<String, Object> values) {
-        VelocityEngine velocity = new VelocityEngine();
-        velocity.setProperty("resource.loader", "class");
-        velocity.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-        velocity.init();
+    private static String render(String template, Map<String, Object> values) throws Exception {
         StringWriter out = new StringWriter();
-        velocity.mergeTemplate(template, "UTF-8", new VelocityContext(values), out);
+        Host.component(TemplateRenderer.class).render(template, values, out);
         return out.toString();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManagerImpl;
 import com.cyririx.jira.plugins.STFixture;
 import com.cyririx.jira.plugins.util.Pair;
@@ -16,8 +17,6 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -139,15 +138,9 @@ public class STValidatorTest {
         return null;
     }
 
-    private static String render(String name, Map<String, Object> params) {
-        VelocityEngine velocity = new VelocityEngine();
-        velocity.setProperty("resource.loader", "class");
-        velocity.setProperty("class.resource.loader.class",
-                "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-        velocity.init();
+    private static String render(String name, Map<String, Object> params) throws Exception {
         StringWriter out = new StringWriter();
-        velocity.mergeTemplate("templates/supporttracker/st-validator-" + name + ".vm", "UTF-8",
-                new VelocityContext(new HashMap<>(params)), out);
+        Host.component(TemplateRenderer.class).render("templates/supporttracker/st-validator-" + name + ".vm", params, out);
         return out.toString();
     }
 }

@@ -19,10 +19,6 @@ public class GroupManager {
         return groups.computeIfAbsent(name.toLowerCase(), k -> new Group(name));
     }
 
-    public synchronized Group getGroup(String name) {
-        return name == null ? null : groups.get(name.toLowerCase());
-    }
-
     public synchronized Collection<Group> getAllGroups() {
         return new ArrayList<>(groups.values());
     }
