@@ -115,8 +115,9 @@ public class SupportTrackerMappingTest {
         Host.register(PluginLicenseManager.class, new PluginLicenseManagerImpl());
         form = action(demo);
         assertEquals("edit", form.execute());
-        assertTrue(editPage(form).contains("No valid licence"));
-        assertFalse(editPage(form).contains("<form"));
+        String unlicensed = editPage(form);
+        assertTrue(unlicensed.contains("No valid licence"));
+        assertFalse(unlicensed.contains("<form"));
     }
 
     @Test
