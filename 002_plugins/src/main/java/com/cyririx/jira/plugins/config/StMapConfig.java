@@ -95,13 +95,14 @@ public class StMapConfig extends JiraWebActionSupport
 	}
 
 	/**
-	 * Each call reads the name from the project manager and overwrites any submitted projName,
-	 * which is the value doSave later stores.
+	 * While the project exists, each call reads the name from the project manager and overwrites
+	 * any submitted projName, which is the value doSave later stores.
 	 */
 	public String getProjName() 
 	{
 		Project project = projectManager.getProjectObj(projId);
-		projName = project.getName();
+		if (project != null)
+			projName = project.getName();
 		return projName;
 	}
 

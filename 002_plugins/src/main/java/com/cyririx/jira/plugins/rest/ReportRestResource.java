@@ -63,7 +63,7 @@ public class ReportRestResource {
     private final CustomField contractEndDateCF;
     private final ApplicationUser adminUser;
 
-    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private final String ALLOCATED = "allocated";
     private final String UTILISED = "utilised";
     private final String MAP = "map";
@@ -242,6 +242,9 @@ public class ReportRestResource {
                         for(Issue currentContract : supportContractList){
                             Timestamp startTimeStamp = (Timestamp)currentContract.getCustomFieldValue(contractStartDateCF);
                             Timestamp endTimeStamp = (Timestamp)currentContract.getCustomFieldValue(contractEndDateCF);
+                            if (startTimeStamp == null || endTimeStamp == null){
+                                continue;
+                            }
 
                             String currentPeriod = currentContract.getSummary() + " [" + 
                                 simpleDateFormat.format(startTimeStamp) + " to " + simpleDateFormat.format(endTimeStamp) + "]";
@@ -491,7 +494,7 @@ public class ReportRestResource {
 
         try{
             // Execute the query
-            SearchResults searchResults = searchService.search(adminUser, query, PagerFilter.getUnlimitedFilter());
+            SearchResults searchResults = searchService.search(jiraAuthenticationContext.getLoggedInUser(), query, PagerFilter.getUnlimitedFilter());
 
             linkedRequestsList = searchResults.getResults();
 

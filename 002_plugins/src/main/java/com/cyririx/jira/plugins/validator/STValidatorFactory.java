@@ -138,7 +138,9 @@ public class STValidatorFactory extends AbstractWorkflowPluginFactory implements
         if (proj != null) {
             long projId = Long.valueOf(proj);
             Project project = projectManager.getProjectObj(projId);
-            velocityParams.put(PROJ, project.getName());
+            if (project != null) {
+                velocityParams.put(PROJ, project.getName());
+            }
 
             //find the refnum custom obj
             final STMap[] stMaps = ao.find(STMap.class, Query.select()
@@ -151,7 +153,10 @@ public class STValidatorFactory extends AbstractWorkflowPluginFactory implements
             if (stMaps.length == 1) {
                 STMap stMap = stMaps[0];
 
-                velocityParams.put("credit", customFieldManager.getCustomFieldObject(stMap.getNumberId()).getName());
+                CustomField creditCF = customFieldManager.getCustomFieldObject(stMap.getNumberId());
+                if (creditCF != null) {
+                    velocityParams.put("credit", creditCF.getName());
+                }
             }
 
         }

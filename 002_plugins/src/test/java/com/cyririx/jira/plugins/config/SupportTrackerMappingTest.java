@@ -202,6 +202,11 @@ public class SupportTrackerMappingTest {
         assertEquals(70, form.getWarnLevel(), 0);
         assertEquals(0, form.getNotify());
         assertEquals("daily", form.getFrequency());
+
+        Host.component(ProjectManager.class).removeProject(web);
+        form = action(web);
+        assertEquals("edit", form.execute());
+        assertTrue(editPage(form).contains("<form"));
     }
 
     @Test

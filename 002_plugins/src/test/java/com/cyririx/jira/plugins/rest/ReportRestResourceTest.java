@@ -2,7 +2,14 @@ package com.cyririx.jira.plugins.rest;
 
 import static org.junit.Assert.assertEquals;
 
+import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
+import com.atlassian.jira.user.ApplicationUser;
 import com.cyririx.jira.plugins.STFixture;
 import com.cyririx.jira.plugins.ao.STMap;
 import java.text.SimpleDateFormat;
@@ -48,6 +55,9 @@ public class ReportRestResourceTest {
         assertEquals("2025 [" + day.format(STFixture.day(-10)) + " to " + day.format(STFixture.day(10)) + "]",
                 range.getJSONObject(0).getString("value"));
         assertEquals((long) past.getId(), range.getJSONObject(1).getLong("key"));
+        past.setCustomFieldValue(f.end, null);
+        assertEquals(1, new JSONObject(entity(Host.create(ReportRestResource.class).getSTMaintenancePeriod(
+                String.valueOf(f.sup.getId()), f.demo.getId()))).getJSONArray("range").length());
 
         assertEquals("No project mapping is found for project: Demo", new JSONObject(entity(
                 Host.create(ReportRestResource.class).getSTMaintenancePeriod(String.valueOf(f.demo.getId()), 1)))
@@ -81,6 +91,18 @@ public class ReportRestResourceTest {
         assertEquals("Unresolved", first.getString("resolution"));
         assertEquals(day.format(new java.util.Date()), first.getString("refDate"));
         assertEquals(4.0, first.getDouble("creditused"), 0);
+
+        // fred may browse DEMO but not WEB: the report lists only what he may see
+        Host.register(PermissionManager.class, new PermissionManager(Host.component(ProjectManager.class),
+                Host.component(GlobalPermissionManager.class)) {
+            @Override
+            public boolean hasPermission(ProjectPermissionKey key, Project project, ApplicationUser user) {
+                return super.hasPermission(key, project, user) && !(project == f.web && user == f.fred);
+            }
+        });
+        Host.register(SearchService.class, Host.create(SearchService.class));
+        f.login(f.fred);
+        assertEquals(List.of("DEMO-1"), keys(report(f.demo.getId())));
 
         f.login(null);
         assertEquals(401, Host.create(ReportRestResource.class)

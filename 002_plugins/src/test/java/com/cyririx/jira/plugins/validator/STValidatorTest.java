@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManagerImpl;
@@ -95,6 +96,12 @@ public class STValidatorTest {
         descriptor.getArgs().put("proj", String.valueOf(f.demo.getId()));
         assertEquals("Unable to find the Support Tracker project by id: " + f.demo.getId()
                 + ". Please contact you JIRA administrator for assistance.", blocked(descriptor));
+
+        Host.component(CustomFieldManager.class).removeCustomField(f.hours);
+        assertTrue(render("view", factory.getVelocityParams("view", descriptor(factory, "stop", "stop", null)))
+                .contains("<b>Support</b>:"));
+        Host.component(ProjectManager.class).removeProject(f.demo);
+        assertTrue(render("view", factory.getVelocityParams("view", descriptor)).contains("(no project)"));
 
         Host.component(CustomFieldManager.class).removeCustomField(f.credits);
         assertTrue(factory.getVelocityParams("input", null).get("projList").toString().equals("[]"));
