@@ -142,7 +142,7 @@ public class MultiProjectCFType extends AbstractMultiCFType<String>
         // unknown id becomes -1.
         final Project project = projectManager.getProjectObjByName(projectName);
         if (project != null) {
-            return project.getId();
+            return String.valueOf(project.getId());
         } else {
             Long id = Long.valueOf(projectName);
         	Project proj = projectManager.getProjectObj(id);
@@ -150,7 +150,7 @@ public class MultiProjectCFType extends AbstractMultiCFType<String>
                 return projectName;
             } else  {
                 logger.debug("convertTypeToDbValue project not found");
-                return -1;
+                return "-1";
             }
         }
     }

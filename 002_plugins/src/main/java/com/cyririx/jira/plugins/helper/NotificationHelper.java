@@ -50,7 +50,7 @@ public class NotificationHelper {
 	private final JqlQueryParser jqlQueryParser = ComponentAccessor.getComponentOfType(JqlQueryParser.class);
 	private final EventPublisher eventPublisher;
 	
-	private static final DecimalFormat df = new DecimalFormat("0.##");
+	private static final ThreadLocal<DecimalFormat> df = ThreadLocal.withInitial(() -> new DecimalFormat("0.##"));
 	
 	public NotificationHelper() {
 		helper = new STHelper();
@@ -190,7 +190,7 @@ public class NotificationHelper {
 								// later contract with a null field still replaces it with the
 								// null-field message.
 								if ((type.contains("stop") && !jsonObject.has("error"))) {
-									String errorMsg = "The current issue has exceeded the allocated ["+refNumCF.getName()+"]: "+utilisation+"/"+allocatedCredit+" ("+df.format(percent)+"%)"+
+									String errorMsg = "The current issue has exceeded the allocated ["+refNumCF.getName()+"]: "+utilisation+"/"+allocatedCredit+" ("+df.get().format(percent)+"%)"+
 											" - Refer to "+stIssue.getKey()+" or contact your JIRA Administrators for assistance";
 									jsonObject.put("error",errorMsg);
 								}
@@ -205,7 +205,7 @@ public class NotificationHelper {
 								}
 							
 								if ((wtype.contains("stop") && !jsonObject.has("error"))) {
-									String errorMsg = "The current issue has exceeded the warning level allocated for ["+refNumCF.getName()+"]: "+utilisation+"/"+allocatedCredit+" ("+df.format(percent)+"%)"+
+									String errorMsg = "The current issue has exceeded the warning level allocated for ["+refNumCF.getName()+"]: "+utilisation+"/"+allocatedCredit+" ("+df.get().format(percent)+"%)"+
 											" - Refer to "+stIssue.getKey()+" or contact your JIRA Administrators for assistance";
 									jsonObject.put("error",errorMsg);
 								}
@@ -467,7 +467,7 @@ public class NotificationHelper {
 		}
 		String body = issue +" has exceeded the "+level+" *"+numField+"*";
 		body = body + "\\\\ *Allocated "+numField+"* : " + allocated; 
-		body = body + "\\\\ *Utilised "+numField+"* : " + utilisation +" {color: "+ color +"}*("+df.format(percent) +"%)*{color}";
+		body = body + "\\\\ *Utilised "+numField+"* : " + utilisation +" {color: "+ color +"}*("+df.get().format(percent) +"%)*{color}";
 		
 		if (author != null) {
 			logger.debug("author found -- ["+author+"] adding comment to issue "+ stIssue.getKey());

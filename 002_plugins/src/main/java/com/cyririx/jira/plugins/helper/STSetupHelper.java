@@ -237,9 +237,8 @@ public class STSetupHelper {
 			boolean viewFound = false;
 			Collection<FieldScreenSchemeItem> fieldScreenSchemeItems = stScheme.getFieldScreenSchemeItems();
 			for (FieldScreenSchemeItem fieldScreenSchemeItem : fieldScreenSchemeItems) {
-				// Compares by reference, so an item counts as ours only if it holds this exact
-				// screen object.
-				if (fieldScreenSchemeItem.getFieldScreen() == stViewScreen) { 
+				// An item counts as ours if it holds a screen equal to this one.
+				if (stViewScreen.equals(fieldScreenSchemeItem.getFieldScreen())) { 
 					viewFound = true;
 					break;
 				}
@@ -328,9 +327,8 @@ public class STSetupHelper {
 					IssueType issueType = fieldLayoutSchemeEntity.getIssueTypeObject();
 					Long fieldLayoutId = fieldLayoutSchemeEntity.getFieldLayoutId();
 					logger.debug(fieldLayoutId + " and issue type = " + issueType);
-					// Entries for other issue types keep their own field configuration. Issue
-					// types are compared by reference.
-					if ((issueType != null) && (issueType != stIssueType)) 
+					// Entries for other issue types keep their own field configuration.
+					if ((issueType != null) && !issueType.equals(stIssueType)) 
 						continue;
 					// now it must be the default entry or the ST issue type entry
 					if ((fieldLayoutId == null) || !fieldLayoutId.equals(fieldLayout.getId())) {

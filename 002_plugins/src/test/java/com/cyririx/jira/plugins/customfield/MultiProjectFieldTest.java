@@ -194,9 +194,9 @@ public class MultiProjectFieldTest {
 
     @Test
     public void convertsTypesToStoredValues() {
-        assertEquals(demo.getId(), type.convertTypeToDbValue("Demo"));
+        assertEquals(demoId, type.convertTypeToDbValue("Demo"));
         assertEquals(webId, type.convertTypeToDbValue(webId));
-        assertEquals(-1, type.convertTypeToDbValue("99999"));
+        assertEquals("-1", type.convertTypeToDbValue("99999"));
         try {
             type.convertTypeToDbValue("No such project");
             fail();
