@@ -395,10 +395,14 @@ public class ArchiverResource {
             LOG.error("Attempted to get PDF data for file [" + filePathForm + "]. Invalid file.");
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
+        String[] filePathSplit = filePathForm.split("/");
+        if(!isAdminUser(ADMIN_PERMISSION) && !hasArchivePermission(Integer.parseInt(filePathSplit[0]))) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
 
         String archiveHomeDir = settingsUtils.getArchiveHomeDirFromSettings();
         String filePath = archiveHomeDir + filePathForm;
-        if (!isWithinFolder(archiveHomeDir, new File(filePath))) {
+        if (!isWithinFolder(archiveHomeDir, new File(filePath)) || !isWithinFolder(archiveHomeDir + filePathSplit[0], new File(filePath))) {
             LOG.error("Attempted to get PDF data for file [" + filePathForm + "]. Invalid file.");
             return Response.status(Response.Status.BAD_REQUEST).build();
         }

@@ -121,6 +121,7 @@ public class ArchiverResourceTest {
         assertEquals(400, resource.loadIssue("1/../2/DEMO/DEMO-1.html").getStatus());
         assertEquals(400, resource.getAttachment("1/../2/DEMO/DEMO-1/log.txt").getStatus());
         assertEquals(400, resource.getPdfData("../outside.pdf").getStatus());
+        assertEquals(400, resource.getPdfData("1/../2/DEMO/DEMO-2.pdf").getStatus());
         assertEquals(400, resource.getPdfData("1/DEMO/DEMO-1.html").getStatus());
         assertEquals("<p>Unknown / unsupported file type for viewing.</p>",
                 resource.loadIssue("1/DEMO/DEMO-1/log.txt").getEntity());
@@ -275,6 +276,7 @@ public class ArchiverResourceTest {
         assertEquals(status, resource.getPermission(1).getStatus());
         assertEquals(status, resource.loadIssue("1/DEMO/DEMO-1.html").getStatus());
         assertEquals(status, resource.getAttachment("1/DEMO/DEMO-1/log.txt").getStatus());
+        assertEquals(status, resource.getPdfData("1/DEMO/DEMO-2.pdf").getStatus());
     }
 
     private void permit(String everyone, String project, String group) {
