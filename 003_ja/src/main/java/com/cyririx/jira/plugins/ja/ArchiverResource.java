@@ -293,7 +293,7 @@ public class ArchiverResource {
 
         for(File file : filenameFolder.listFiles()) {
             String filePath = file.getPath().substring(archiveHomeDir.length()).replace("/", "%2F");
-            html.append("<a href=\""+baseUrl+"/rest/archiver/1.0/getAttachment?file="+filePath+"\" download>" + file.getName() + "</a>&nbsp;&nbsp;&nbsp;");
+            html.append("<a href=\""+baseUrl+"/rest/archiver/1.0/getAttachment?file="+HtmlUtils.htmlEscape(filePath)+"\" download>" + HtmlUtils.htmlEscape(file.getName()) + "</a>&nbsp;&nbsp;&nbsp;");
         }
 
         html.append(attachmentMainTag.substring(attachmentMainTag.indexOf(CELL_END_TAG, attachmentMainTag.indexOf(CELL_END_TAG) + 1)));
@@ -373,7 +373,7 @@ public class ArchiverResource {
             for(File file : filenameFolder.listFiles()) {
                 String filePath = file.getPath().substring(archiveHomeDir.length()).replace("/", "%2F");
                 html.append("<li>");
-                html.append("<a href=\""+baseUrl+"/rest/archiver/1.0/getAttachment?file="+filePath+"\" download>" + file.getName() + "</a>&nbsp;&nbsp;&nbsp;");
+                html.append("<a href=\""+baseUrl+"/rest/archiver/1.0/getAttachment?file="+HtmlUtils.htmlEscape(filePath)+"\" download>" + HtmlUtils.htmlEscape(file.getName()) + "</a>&nbsp;&nbsp;&nbsp;");
 
                 html.append("</li>\n");
             }

@@ -113,6 +113,18 @@ public class ArchiverResourceTest {
     }
 
     @Test
+    public void a6AttachmentNamesAreEscapedBesideTheIssueAndThePdf() throws Exception {
+        archive(1);
+        new File(archives, "1/DEMO/DEMO-2").mkdirs();
+        write(new File(archives, "1/DEMO/DEMO-1/<i>a.txt"), "a");
+        write(new File(archives, "1/DEMO/DEMO-2/<i>a.txt"), "a");
+        for (String path : new String[] {"1/DEMO/DEMO-1.html", "1/DEMO/DEMO-2.pdf"}) {
+            String html = (String) resource().loadIssue(path).getEntity();
+            assertTrue(html, html.contains("%2F&lt;i&gt;a.txt\" download>&lt;i&gt;a.txt</a>"));
+        }
+    }
+
+    @Test
     public void a6PathsOutsideTheirArchiveFolderOrNotPdfAreRefused() throws Exception {
         archive(1);
         archive(2);
