@@ -179,7 +179,9 @@ public class ArchiveManager extends JiraWebActionSupport {
     public String doExecute() throws Exception {
         // Only doExecute, doManager and doSettings ask for a web sudo session. The other actions
         // rely on the licence and userAuth checks alone.
-        checkWebSudo();
+        if (!checkWebSudo()) {
+            return NONE;
+        }
         if (!hasLicense()) {
             return NOLICENSE;
         }
@@ -423,7 +425,9 @@ public class ArchiveManager extends JiraWebActionSupport {
      * @throws Exception
      */
     public String doManager() throws Exception {
-        checkWebSudo();
+        if (!checkWebSudo()) {
+            return NONE;
+        }
         if (!hasLicense()) {
             return NOLICENSE;
         }
@@ -459,7 +463,9 @@ public class ArchiveManager extends JiraWebActionSupport {
     }
 
     public String doSettings() throws Exception {
-        checkWebSudo();
+        if (!checkWebSudo()) {
+            return NONE;
+        }
         if (!hasLicense()) {
             return NOLICENSE;
         }
@@ -1029,8 +1035,8 @@ public class ArchiveManager extends JiraWebActionSupport {
     }
 
     // If the session has no web sudo, the manager takes over the response, typically to ask for
-    // the password again.
-    private void checkWebSudo() {
+    // the password again, and this returns false so that the action stops there.
+    private boolean checkWebSudo() {
         HttpServletRequest request = getHttpRequest();
         HttpServletResponse response = getHttpResponse();
 
@@ -1039,8 +1045,9 @@ public class ArchiveManager extends JiraWebActionSupport {
 
         } catch (WebSudoSessionException e) {
             webSudoManager.enforceWebSudoProtection(request, response);
+            return false;
         }
-
+        return true;
     }
 
     // Accepts only yyyy-MM-dd. Blank input is invalid.

@@ -23,6 +23,8 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManagerImpl;
 import com.atlassian.upm.api.license.entity.LicenseError;
@@ -47,6 +49,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import net.java.ao.Query;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -369,6 +372,21 @@ public class ArchiveManagerTest {
         settings.setArchiveHome(other.getPath());
         assertEquals("settings", settings.doSettings());
         assertEquals(other.getPath() + File.separator, settings.getArchiveHome());
+
+        Host.register(WebSudoManager.class, new WebSudoManager() {
+            @Override
+            public void willExecuteWebSudoRequest(HttpServletRequest request) throws WebSudoSessionException {
+                throw new WebSudoSessionException("no web sudo");
+            }
+
+            @Override
+            public void enforceWebSudoProtection(HttpServletRequest request, HttpServletResponse response) {
+            }
+        });
+        ArchiveManager noSudo = action();
+        noSudo.setArchiveHome(archives.getPath());
+        assertEquals("none", noSudo.doSettings());
+        assertEquals(other.getPath() + File.separator, noSudo.getArchiveHome());
     }
 
     private ArchiveManager filled(String mode) {
