@@ -149,6 +149,8 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
 
         int numberOfIssues = searchResult.size();
         int progressHtml = 0;
+        // Only the issues exported with all their attachments may be deleted below.
+        List<Issue> archivedIssues = new ArrayList<>();
         // Issues need not be grouped by project, because every change of key re-points the export
         // directory.
         for (Issue issue : searchResult) {
@@ -166,10 +168,16 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
                     log.debug("Successfully created human-readable issue for: " + issueKey);
                 } else {
                     log.debug("Failed to create human-readable issue for: " + issueKey);
+                    errorList.add("Failed to create human-readable issue for: " + issueKey);
                 }
 
                 // Attachments are copied even when exportIssue returned false.
                 int numAttachment = processAttachments(issue, baseDir + issue.getProjectObject().getKey() + "/" + issueKey + "/");
+                if (numAttachment < issue.getAttachments().size()) {
+                    errorList.add("Failed to copy the attachments of: " + issueKey);
+                } else if (htmlResult) {
+                    archivedIssues.add(issue);
+                }
 
                 JSONObject jObj = new JSONObject();
                 jObj.put("key",issue.getKey());
@@ -195,7 +203,7 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
         }
         // if selected, delete the issue from Jira
         // progress bar will assume 45% as complete when deleting Jira items (eventhough the data has been exported to a directory)
-        deleteIssues(deleteIssue,searchResult,requestId);
+        deleteIssues(deleteIssue,archivedIssues,requestId);
 
         try {
             // A zip failure only adds to errorList. The request still completes, with status
@@ -255,9 +263,9 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
 
 
     /**
-     * Returns attachments.size() whenever a storage directory exists, not the number actually
-     * copied. It returns 0 if neither directory exists or on any exception. If both layouts exist,
-     * files are copied twice, and the second pass gets renamed copies.
+     * Returns the number of files copied from both storage directories: 0 if neither exists, and
+     * the files copied so far on any exception. If both layouts exist, files are copied twice, and
+     * the second pass gets renamed copies.
      */
     private int processAttachments(Issue issue, String archiveIssueDir)
     {
@@ -272,16 +280,14 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
                                                             File.separator + issue.getKey();
                 if (new File(attachmentPathForBeforeJira7).exists()) {
                     log.info("Historic path (before jira 7) exists: " + attachmentPathForBeforeJira7);
-                    numAttachment = attachments.size();
-                    log.info("Processing " + numAttachment + " attachments from: [" + attachmentPathForBeforeJira7 + "]");
-                    copyAttachments(archiveIssueDir, attachments, attachmentPathForBeforeJira7);
+                    log.info("Processing " + attachments.size() + " attachments from: [" + attachmentPathForBeforeJira7 + "]");
+                    numAttachment += copyAttachments(archiveIssueDir, attachments, attachmentPathForBeforeJira7);
                 }
                 final String attachmentPathSinceJira7 = attachmentDirectoryAccessor.getAttachmentDirectory(issue).getAbsolutePath();
                 if (new File(attachmentPathSinceJira7).exists()) {
                     log.info("Modern path (since jira 7) exists " + attachmentPathSinceJira7);
-                    numAttachment = attachments.size();
-                    log.info("Processing " + numAttachment + " attachments from: [" + attachmentPathSinceJira7 + "]");
-                    copyAttachments(archiveIssueDir, attachments, attachmentPathSinceJira7);
+                    log.info("Processing " + attachments.size() + " attachments from: [" + attachmentPathSinceJira7 + "]");
+                    numAttachment += copyAttachments(archiveIssueDir, attachments, attachmentPathSinceJira7);
                 }
             } else {
                 log.info("No attachment to process for " + issue.getKey());
@@ -298,7 +304,7 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
      * mkdir creates only the last level; the project directory above it is created by exportIssue.
      * If that did not happen, the copies fail and are logged in copyAttachmentFiles.
      */
-    private void copyAttachments(String path, Collection<Attachment> attachments, String attacLoc)
+    private int copyAttachments(String path, Collection<Attachment> attachments, String attacLoc)
     {
         File directory = new File(attacLoc);
         File archivedIssuePath = new File(path);
@@ -306,20 +312,22 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
             archivedIssuePath.mkdir();
         }
 
-        copyAttachmentFiles(directory, archivedIssuePath, attachments);
+        return copyAttachmentFiles(directory, archivedIssuePath, attachments);
     }
 
     /**
      * Sources are stored under the attachment id; destinations use the display file name. The
-     * first failure skips the rest of this issue's attachments.
+     * first failure skips the rest of this issue's attachments. Returns the number of files copied.
      */
-    private void copyAttachmentFiles(final File directory, final File archivedIssuePath, final Collection<Attachment> attachments) {
+    private int copyAttachmentFiles(final File directory, final File archivedIssuePath, final Collection<Attachment> attachments) {
+        int copied = 0;
         try {
             final String dirPath = directory.getPath();
             for (final Attachment attachment : attachments) {
                 final File source = new File(dirPath + File.separator + attachment.getId());
                 final File destination = new File(resolveUniqueFileName(archivedIssuePath, attachment, 0));
                 copyFile(source, destination);
+                copied++;
             }
         } catch (FileNotFoundException fnfe)
         {
@@ -327,6 +335,7 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
         } catch (Exception e) {
             log.error("Exception",e);
         }
+        return copied;
     }
 
     /**

@@ -270,6 +270,42 @@ public class ArchiveManagerTest {
     }
 
     @Test
+    public void a3DeletingRunKeepsTheIssuesAfterAFailureOrWithAnAttachmentLeftBehind() throws Exception {
+        Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
+        MutableIssue first = issue(demo, "2017-06-01");
+        attach(first, 1L, "log.txt", null, "first");
+        first.addAttachment(new Attachment(2L, "lost.txt", null));
+        for (String created : new String[] {"2017-06-02", "2017-06-03", "2017-06-04"}) {
+            issue(demo, created);
+        }
+        new File(archives, "1/DEMO/DEMO-3.html").mkdirs();
+        ArchiveManager start = filled("basic");
+        start.setRbDeleteIssue("YES");
+        start.setBtnAction("start");
+
+        assertEquals("archive", start.doArchive());
+
+        assertEquals(3, Host.component(IssueManager.class).getAllIssues().size());
+        assertTrue(ao.find(ArchiveInfo.class)[0].getErrors().startsWith("Failed to copy the attachments of: DEMO-1"));
+    }
+
+    @Test
+    public void a3DeletingRunKeepsAnIssueItCouldNotExport() throws Exception {
+        Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
+        issue(demo, "2017-06-01");
+        Files.write(new File(archives, "1").toPath(), new byte[] {1});
+        ArchiveManager start = filled("basic");
+        start.setRbDeleteIssue("YES");
+        start.setBtnAction("start");
+
+        assertEquals("archive", start.doArchive());
+
+        assertEquals(1, Host.component(IssueManager.class).getAllIssues().size());
+        assertEquals("Failed to create human-readable issue for: DEMO-1" + System.lineSeparator(),
+                ao.find(ArchiveInfo.class)[0].getErrors());
+    }
+
+    @Test
     public void a4CompleteShowsPathAndCountOrTheErrorsOrStaysOnArchive() throws Exception {
         ArchiveRequest completed = request("Completed", "2017/08/04 10:00:00", "2017/08/04 10:00:05");
         completed.setArchivePath("/archives/1/");
