@@ -610,14 +610,14 @@ public class ArchiveManager extends JiraWebActionSupport {
         if (this.selectMode.equalsIgnoreCase("basic")) {
             parsedQuery = setupQuery().buildQuery();
         } else if (this.selectMode.equalsIgnoreCase("jql")) {
-            // Invalid JQL adds errJQL and leaves parsedQuery null, and the search below still runs
-            // with it.
+            // Invalid JQL adds errJQL and returns null without searching.
             SearchService.ParseResult parseResult = searchService.parseQuery(loggedUser, jql);
             if (parseResult.isValid()) {
                 parsedQuery = JqlQueryBuilder.newBuilder(parseResult.getQuery()).buildQuery();
             } else {
                 addError("errJQL", "Unable to execute JQL Query, please confirm your JQL statement");
                 logger.info("Invalid JQL Query");
+                return null;
             }
         }
 

@@ -170,6 +170,7 @@ public class ArchiveManagerTest {
         jql.setJql("project = ");
         assertEquals("form", jql.doValidate());
         assertEquals("Unable to execute JQL Query, please confirm your JQL statement", jql.getErrors().get("errJQL"));
+        assertNull(jql.archiveCheck());
 
         ArchiveManager none = filled("basic");
         none.setStartDate("2018-01-01");
