@@ -350,6 +350,12 @@ public class ArchiveManager extends JiraWebActionSupport {
             return FORM;
         }
         if (this.btnAction.equalsIgnoreCase("start")) {
+            // The search is run again here with the submitted fields, and its results travel with
+            // the event. Any errors it adds make the action return FAIL before a record is created.
+            SearchResults results = archiveCheck();
+            if (hasAnyErrors()) {
+                return FAIL;
+            }
             // The first cookie named JSESSIONID, matched in any case, is stored with the request.
             // If none is found, jsessionid stays null.
             for (Cookie cookie : getHttpRequest().getCookies()) {
@@ -407,10 +413,7 @@ public class ArchiveManager extends JiraWebActionSupport {
 
             logger.info("Archive Request Record Created: " + this.requestId);
 
-            // The search is run again here with the submitted fields, and its results travel with
-            // the event. Any errors it adds make the action return FAIL below, after the event has
-            // been published.
-            eventPublisher.publish(new AsyncArchiveEvent(this.requestId, archiveCheck()));
+            eventPublisher.publish(new AsyncArchiveEvent(this.requestId, results));
         }
         if (hasAnyErrors()) {
             return FAIL;
