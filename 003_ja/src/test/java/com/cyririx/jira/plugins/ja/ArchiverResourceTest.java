@@ -276,6 +276,8 @@ public class ArchiverResourceTest {
         assertAccess(401);
         permit("false", "DEMO-All;", "");
         assertAccess(200);
+        permit("false", "GONE-All;DEMO-All;", "");
+        assertAccess(200);
         permit("false", "", "jira-administrators;support;");
         assertAccess(200);
         permit("false", "", "jira-administrators;support");

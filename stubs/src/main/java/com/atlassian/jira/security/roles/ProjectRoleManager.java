@@ -31,9 +31,12 @@ public class ProjectRoleManager {
         return new ArrayList<>(roles.values());
     }
 
-    /** The roles the user holds in the project (none for an unknown project or no user). */
+    /** The roles the user holds in the project (none for no user); a null project throws, as in the host. */
     public synchronized Collection<ProjectRole> getProjectRoles(ApplicationUser user, Project project) {
-        if (user == null || project == null) {
+        if (project == null) {
+            throw new IllegalArgumentException("Project can not be null");
+        }
+        if (user == null) {
             return new ArrayList<>();
         }
         return roles.values().stream().filter(r -> members.contains(member(user, project, r.getId())))

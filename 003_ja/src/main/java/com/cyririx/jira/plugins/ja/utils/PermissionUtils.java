@@ -34,6 +34,7 @@ public class PermissionUtils {
     for (String thisRole: roleArray){
       String[] thisRoleArray = thisRole.split("-");
       Project thisProject = projectManager.getProjectByCurrentKey(thisRoleArray[0]);
+      if (thisProject == null) continue;
       Collection<ProjectRole> projectRoles = projectRoleManager.getProjectRoles(user, thisProject);
       for (ProjectRole thisProjectRole: projectRoles){
         //if All is specified, then any role passes
