@@ -93,6 +93,9 @@ public class ArchiverResource {
         JSONObject resultJSON = new JSONObject();
         try {
             final ArchiveRequest ar = activeObjects.get(ArchiveRequest.class, id);
+            if (ar == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
+            }
             resultJSON.put("progress", ar.getProgress());
             resultJSON.put("status", ar.getStatus());
         } catch (JSONException ex) {
@@ -145,6 +148,9 @@ public class ArchiverResource {
             failureMessage = HtmlUtils.htmlEscape(failureMessage);
         }
 
+        if (activeObjects.get(ArchiveRequest.class, id) == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         String finalFailureMessage = failureMessage;
         transactionTemplate.execute(() -> {
             final ArchiveRequest ar = activeObjects.get(ArchiveRequest.class, id);
