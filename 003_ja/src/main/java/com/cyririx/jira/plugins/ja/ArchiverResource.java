@@ -177,7 +177,7 @@ public class ArchiverResource {
         String archiveDestZip = archiveDest + ".zip";
         LOG.debug("Zip file path: " + archiveDestZip);
         try {
-            Files.delete(Paths.get(archiveDestZip));
+            Files.deleteIfExists(Paths.get(archiveDestZip));
             LOG.info("Deleted zip file: " + archiveDestZip);
         } catch (IOException ex) {
             LOG.info("Failed to delete zip file: " + archiveDestZip);

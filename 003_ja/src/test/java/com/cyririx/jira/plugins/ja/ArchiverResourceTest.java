@@ -184,7 +184,7 @@ public class ArchiverResourceTest {
         assertEquals(200, resource.deleteArchive(1).getStatus());
         assertFalse(new File(archives, "1.zip").exists());
         assertFalse(new File(archives, "1").exists());
-        assertEquals(500, resource.deleteArchive(1).getStatus());
+        assertEquals(204, resource.deleteArchive(1).getStatus());
         assertEquals(204, resource.deleteArchive(2).getStatus());
 
         resource.updateArchiveMessage(request.getID(), "<b>moved</b> to tape");
