@@ -254,15 +254,10 @@ public class ArchiveManagerTest {
 
     @Test
     public void a3DeletingRunTakesHalfForExportAndHalfForDeleteAndAFailedZipIsAnError() throws Exception {
-        Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
         issue(demo, "2017-06-01");
         issue(demo, "2017-06-02");
         new File(archives, "1.zip").mkdirs();
-        ArchiveManager start = filled("basic");
-        start.setRbDeleteIssue("YES");
-        start.setBtnAction("start");
-
-        assertEquals("archive", start.doArchive());
+        deletingRun();
 
         assertEquals("[0.000, 0.225, 0.450, 0.675, 0.900, 1.000, 1.000]", progress.toString());
         assertEquals(0, Host.component(IssueManager.class).getAllIssues().size());
@@ -272,7 +267,6 @@ public class ArchiveManagerTest {
 
     @Test
     public void a3DeletingRunKeepsTheIssuesAfterAFailureOrWithAnAttachmentLeftBehind() throws Exception {
-        Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
         MutableIssue first = issue(demo, "2017-06-01");
         attach(first, 1L, "log.txt", null, "first");
         first.addAttachment(new Attachment(2L, "lost.txt", null));
@@ -280,11 +274,7 @@ public class ArchiveManagerTest {
             issue(demo, created);
         }
         new File(archives, "1/DEMO/DEMO-3.html").mkdirs();
-        ArchiveManager start = filled("basic");
-        start.setRbDeleteIssue("YES");
-        start.setBtnAction("start");
-
-        assertEquals("archive", start.doArchive());
+        deletingRun();
 
         assertEquals(3, Host.component(IssueManager.class).getAllIssues().size());
         assertTrue(ao.find(ArchiveInfo.class)[0].getErrors().startsWith("Failed to copy the attachments of: DEMO-1"));
@@ -292,14 +282,9 @@ public class ArchiveManagerTest {
 
     @Test
     public void a3DeletingRunKeepsAnIssueItCouldNotExport() throws Exception {
-        Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
         issue(demo, "2017-06-01");
         Files.write(new File(archives, "1").toPath(), new byte[] {1});
-        ArchiveManager start = filled("basic");
-        start.setRbDeleteIssue("YES");
-        start.setBtnAction("start");
-
-        assertEquals("archive", start.doArchive());
+        deletingRun();
 
         assertEquals(1, Host.component(IssueManager.class).getAllIssues().size());
         assertEquals("Failed to create human-readable issue for: DEMO-1" + System.lineSeparator(),
@@ -424,6 +409,15 @@ public class ArchiveManagerTest {
         noSudo.setArchiveHome(archives.getPath());
         assertEquals("none", noSudo.doSettings());
         assertEquals(other.getPath() + File.separator, noSudo.getArchiveHome());
+    }
+
+    /** The form's start of a basic run that deletes what it archived, with the listener registered as the plug-in does. */
+    private void deletingRun() throws Exception {
+        Host.component(AsyncEventListenerImpl.class).afterPropertiesSet();
+        ArchiveManager start = filled("basic");
+        start.setRbDeleteIssue("YES");
+        start.setBtnAction("start");
+        assertEquals("archive", start.doArchive());
     }
 
     private ArchiveManager filled(String mode) {
