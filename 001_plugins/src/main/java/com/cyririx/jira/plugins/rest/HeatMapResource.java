@@ -121,7 +121,7 @@ public class HeatMapResource extends SearchQueryBackedResource {
 				"\nintervalsType = " + intervalsType);
 
 		ErrorCollection errors = new ErrorCollection();
-		HashMap<String, List<ValidationError>> errorCollection = new HashMap<>();
+		HashMap<String, List<ValidationError>> errorsByField = new HashMap<>();
 
 		// There should always be a filter ID
 		if (filterId == null) {
@@ -140,7 +140,7 @@ public class HeatMapResource extends SearchQueryBackedResource {
 		ErrorCollection searchRequestErrors = new ErrorCollection();
 		// Errors go to a separate collection so their field names can be remapped before merging
 		// into errors.
-		resolveSearchRequest(filterId, searchRequestErrors, errorCollection);
+		resolveSearchRequest(filterId, searchRequestErrors, errorsByField);
 
 		// Populate the field collection
 		for (ValidationError error : searchRequestErrors.getErrors()) {
@@ -209,20 +209,20 @@ public class HeatMapResource extends SearchQueryBackedResource {
 	 */
 	private String ordinalSuffix(int n) {
 		// Only 1, 2 and 3 get special suffixes. Every other number gets "th".
-		String o = n + "th";
+		String ordinal = n + "th";
 
 		switch (n) {
 			case 1:
-				o = "1st";
+				ordinal = "1st";
 				break;
 			case 2:
-				o = "2nd";
+				ordinal = "2nd";
 				break;
 			case 3:
-				o = "3rd";
+				ordinal = "3rd";
 				break;
 		}
-		return o;
+		return ordinal;
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class HeatMapResource extends SearchQueryBackedResource {
 				"\ndatePeriod = " + datePeriod +
 				"\ndateType = " + dateType);
 
-		HashMap<String, List<ValidationError>> errorCollection = new HashMap<>();
+		HashMap<String, List<ValidationError>> errorsByField = new HashMap<>();
 		ErrorCollection errors = new ErrorCollection();
 
 		// Only generate data when the stored configuration key matches
@@ -258,7 +258,7 @@ public class HeatMapResource extends SearchQueryBackedResource {
 		if (configKey != null && configKey.equalsIgnoreCase("LICENSE_KEY_PLACEHOLDER")) {
 			// Unlike validate, the filter ID is passed on as received, without adding the
 			// "filter-" prefix.
-			SearchRequest searchRequest = resolveSearchRequest(filterId, errors, errorCollection);
+			SearchRequest searchRequest = resolveSearchRequest(filterId, errors, errorsByField);
 
 			// Build the heat map properties object
 			HeatMapProperties properties = null;
@@ -502,10 +502,10 @@ public class HeatMapResource extends SearchQueryBackedResource {
 
 		JSONObject data = new JSONObject();
 		int totalIssuesInPeriod = 0;
-		// temp starts at local midnight of the first day. Only month, year and day change
+		// currentDay starts at local midnight of the first day. Only month, year and day change
 		// afterwards, so every entry stays at midnight.
-		Calendar temp = Calendar.getInstance(start.getTimeZone());
-		temp.setTime(removeTimeFromDate(start.getTime(), timeZoneId));
+		Calendar currentDay = Calendar.getInstance(start.getTimeZone());
+		currentDay.setTime(removeTimeFromDate(start.getTime(), timeZoneId));
 
 		String busiestDay = "-";
 		int busiestDayFreq = 0;
@@ -536,8 +536,8 @@ public class HeatMapResource extends SearchQueryBackedResource {
 			// Month and year are set before the day. Calendar recomputes only when read, so a day
 			// left over from an earlier month is replaced before it can roll the date. The month
 			// is used as a zero-based Calendar month.
-			temp.set(Calendar.MONTH, Integer.parseInt(monthAndYear[0]));
-			temp.set(Calendar.YEAR, Integer.parseInt(monthAndYear[1]));
+			currentDay.set(Calendar.MONTH, Integer.parseInt(monthAndYear[0]));
+			currentDay.set(Calendar.YEAR, Integer.parseInt(monthAndYear[1]));
 
 			int[] dayCountList = entry.getValue();
 			// Always reads 31 slots, whatever the month's length. Index 0 is day 1, and days with
@@ -547,25 +547,25 @@ public class HeatMapResource extends SearchQueryBackedResource {
 
 				if (freq > 0) {
 					// The array index is zero-based, days of month start at 1
-					temp.set(Calendar.DAY_OF_MONTH, (i + 1));
+					currentDay.set(Calendar.DAY_OF_MONTH, (i + 1));
 
 					// Strict comparison keeps the first maximum seen. HashMap iteration order is
 					// unspecified, so which of several tied days or months wins is not fixed.
 					if (freq > busiestDayFreq) {
 						busiestDayFreq = freq;
-						busiestDayOfPeriod = (Calendar) temp.clone();
+						busiestDayOfPeriod = (Calendar) currentDay.clone();
 					}
 
 					totalIssuesPerCal += freq;
 					totalIssuesInPeriod += freq;
-					addHeatMapEntry(data, temp, timeZoneId, freq);
+					addHeatMapEntry(data, currentDay, timeZoneId, freq);
 				}
 			}
 
 			// Update the busiest month, if necessary.
 			if (totalIssuesPerCal > busiestMonthFreq) {
 				busiestMonthFreq = totalIssuesPerCal;
-				busiestMonthOfPeriod = (Calendar) temp.clone();
+				busiestMonthOfPeriod = (Calendar) currentDay.clone();
 			}
 		}
 
@@ -576,9 +576,9 @@ public class HeatMapResource extends SearchQueryBackedResource {
 			busiestDay = dateTimeFormat.format(busiestDayOfPeriod.getTime());
 
 			// The range ends at the start of the next day
-			Calendar today = (Calendar) busiestDayOfPeriod.clone();
-			today.add(Calendar.DAY_OF_MONTH, 1);
-			busiestDayOfPeriodCal = buildDateRangeClause(fieldForFiltering, busiestDayOfPeriod, today);
+			Calendar nextDay = (Calendar) busiestDayOfPeriod.clone();
+			nextDay.add(Calendar.DAY_OF_MONTH, 1);
+			busiestDayOfPeriodCal = buildDateRangeClause(fieldForFiltering, busiestDayOfPeriod, nextDay);
 		}
 
 		if (null != busiestMonthOfPeriod) {
@@ -759,7 +759,7 @@ public class HeatMapResource extends SearchQueryBackedResource {
 		                         int year, int month, int totalIssues,
 		                         String busiestDay, String busiestDayOfPeriodCal, String busiestMonth,
 		                         String busiestMonthOfPeriodCal,
-		                         String dateFieldName, String searchURLPrefix,
+		                         String dayQueryClause, String searchURLPrefix,
 		                         String filterQuery, String fullQuery) {
 			this.filter = filter;
 			this.dataString = dataString;
@@ -791,7 +791,7 @@ public class HeatMapResource extends SearchQueryBackedResource {
 			}
 
 			// Check if there's a subscribed filter
-			dayQueryString = !filterQuery.equals("") ? searchURLPrefix + filterQuery + " AND " + dateFieldName : searchURLPrefix + dateFieldName;
+			dayQueryString = !filterQuery.equals("") ? searchURLPrefix + filterQuery + " AND " + dayQueryClause : searchURLPrefix + dayQueryClause;
 
 			// The full query is for the total issues
 			explorerURL = searchURLPrefix + fullQuery;
