@@ -64,14 +64,14 @@ public class HeatMapCollector implements Collector {
                 try {
                     // Leaf doc ids are segment-relative, and searcher.doc needs the top-level id.
                     int doc = docBase + i;
-                    final Document value = searcher.doc(doc);
-                    String timeValue = value.get(fieldName);
+                    final Document document = searcher.doc(doc);
+                    String timeValue = document.get(fieldName);
                     // Documents without the field are not counted.
                     if (timeValue != null) {
                         countDay(parseTime(timeValue));
                     }
-                } catch (IOException | NumberFormatException ioException) {
-                    logger.error(ioException.getMessage());
+                } catch (IOException | NumberFormatException e) {
+                    logger.error(e.getMessage());
                 }
             }
         };
@@ -80,9 +80,9 @@ public class HeatMapCollector implements Collector {
     /*
      * Convert the stored value (days or epoch milliseconds) to LocalDateTime.
      */
-    private LocalDateTime parseTime(String dateTimeParsed) {
+    private LocalDateTime parseTime(String storedValue) {
         LocalDateTime localDateTime;
-        long date = Long.parseLong(dateTimeParsed);
+        long date = Long.parseLong(storedValue);
         if (valueInDays) {
             // Day counts become an epoch instant read in UTC, so the day never shifts with the
             // zone. For example, 19000 gives 2022-01-08.
