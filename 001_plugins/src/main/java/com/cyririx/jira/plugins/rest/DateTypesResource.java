@@ -110,8 +110,7 @@ public class DateTypesResource {
     }
 
     public void addEntry(final String key, final String value) {
-      MapEntry entry = new MapEntry(key, value);
-      dates.add(entry);
+      dates.add(new MapEntry(key, value));
     }
 
     public Collection<MapEntry> getValues() {
