@@ -341,12 +341,12 @@ public class HeatMapResource extends SearchQueryBackedResource {
 				start.set(Calendar.DAY_OF_YEAR, 1);
 				start.add(Calendar.YEAR, -1);
 				end.add(Calendar.YEAR, -1);
-				end.set(Calendar.MONTH, 11);
+				end.set(Calendar.MONTH, Calendar.DECEMBER);
 				end.set(Calendar.DATE, 31);
 				break;
 			case "1":
-				start.set(currentYear, 0, 1);
-				end.set(Calendar.MONTH, 11);
+				start.set(currentYear, Calendar.JANUARY, 1);
+				end.set(Calendar.MONTH, Calendar.DECEMBER);
 				end.set(Calendar.DATE, 31);
 				break;
 			case "2":
