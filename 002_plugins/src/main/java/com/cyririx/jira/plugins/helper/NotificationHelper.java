@@ -56,8 +56,8 @@ public class NotificationHelper {
 		helper = new STHelper();
 		customFieldManager = ComponentAccessor.getCustomFieldManager();
 		issueManager = ComponentAccessor.getIssueManager();
-		searchService = (SearchService) ComponentAccessor.getOSGiComponentInstanceOfType(SearchService.class);
-		eventPublisher = (EventPublisher) ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
+		searchService = ComponentAccessor.getOSGiComponentInstanceOfType(SearchService.class);
+		eventPublisher = ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
 	}
 	
 	/**

@@ -62,10 +62,10 @@ public class STSetupHelper {
 
 	private final ConstantsManager constantsManager = ComponentAccessor.getConstantsManager();
 	private final CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
-	private final FieldLayoutManager fieldLayoutManager = (FieldLayoutManager) ComponentAccessor.getOSGiComponentInstanceOfType(FieldLayoutManager.class);
-	private final JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponentOfType(JqlQueryParser.class);
+	private final FieldLayoutManager fieldLayoutManager = ComponentAccessor.getOSGiComponentInstanceOfType(FieldLayoutManager.class);
+	private final JqlQueryParser jqlQueryParser = ComponentAccessor.getComponentOfType(JqlQueryParser.class);
 	private final IssueTypeScreenSchemeManager issueTypeScreenSchemeManager = ComponentAccessor.getIssueTypeScreenSchemeManager();
-	private final ManagedConfigurationItemService managedConfigurationItemService = (ManagedConfigurationItemService) ComponentAccessor.getOSGiComponentInstanceOfType(ManagedConfigurationItemService.class);
+	private final ManagedConfigurationItemService managedConfigurationItemService = ComponentAccessor.getOSGiComponentInstanceOfType(ManagedConfigurationItemService.class);
 
 	/**
 	 * Find the IssueType for Support Tracker
@@ -188,7 +188,7 @@ public class STSetupHelper {
 		// If a scheme with this name already exists, the screens are not checked, and it is only
 		// associated with the project below.
 		if (screenScheme == null) {
-			FieldScreenSchemeManager fieldScreenSchemeManager = (FieldScreenSchemeManager) ComponentAccessor.getComponentOfType(FieldScreenSchemeManager.class);
+			FieldScreenSchemeManager fieldScreenSchemeManager = ComponentAccessor.getComponentOfType(FieldScreenSchemeManager.class);
 			FieldScreenManager fieldScreenManager = ComponentAccessor.getFieldScreenManager();
 
 			// create a view screen to show the STfields

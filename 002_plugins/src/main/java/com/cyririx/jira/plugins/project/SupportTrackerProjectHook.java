@@ -44,7 +44,7 @@ public class SupportTrackerProjectHook implements AddProjectHook {
     public SupportTrackerProjectHook () {
         this.avatarManager = ComponentAccessor.getAvatarManager();
         this.projectManager = ComponentAccessor.getProjectManager();
-        this.projectService = (ProjectService) ComponentAccessor.getOSGiComponentInstanceOfType(ProjectService.class);
+        this.projectService = ComponentAccessor.getOSGiComponentInstanceOfType(ProjectService.class);
         this.setupHelper = new STSetupHelper();
         this.helper = new STHelper();
     }
@@ -101,7 +101,7 @@ public class SupportTrackerProjectHook implements AddProjectHook {
         projectManager.setProjectCategory(project, category);
 
         EventPublisher eventPublisher =
-                (EventPublisher) ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
+                ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
         eventPublisher.publish(new STAsyncProjCreateEvent(project.getId(), project.getName(), false));
 
         // These lookups may come back null before the fields exist. checkAndCreateCustomField

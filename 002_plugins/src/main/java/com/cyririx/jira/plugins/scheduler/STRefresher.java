@@ -53,7 +53,7 @@ public class STRefresher implements PluginJob {
             if ( projCF != null && sCF != null && eCF != null && cCF != null ) {
 
                 EventPublisher eventPublisher =
-                        (EventPublisher)ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
+                        ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
 
                 //Async event...
                 STAsyncQueryEvent stQuery = new STAsyncQueryEvent(projCF,sCF,eCF,cCF);
