@@ -271,11 +271,11 @@ public class NotificationHelper {
 	 * @param refNumCF
 	 * @param dateId - the date reference for the query
 	 * @param refDateCF - the custom field date for the date reference
-	 * @param warnLevel - 0 disables the comments, 2 skips the warning level comment
+	 * @param notifyLevel - 0 disables the comments, 2 skips the warning level comment
 	 * @param warning
 	 * @param jql
 	 */
-	public void notifyExceed(ApplicationUser author,Issue stIssue,CustomField projCF, CustomField sCF, CustomField eCF, CustomField cCF, CustomField refNumCF, String dateId, CustomField refDateCF, int warnLevel, double warning, String jql) {
+	public void notifyExceed(ApplicationUser author,Issue stIssue,CustomField projCF, CustomField sCF, CustomField eCF, CustomField cCF, CustomField refNumCF, String dateId, CustomField refDateCF, int notifyLevel, double warning, String jql) {
 		
 		Object projObj = stIssue.getCustomFieldValue(projCF);
 		
@@ -306,13 +306,13 @@ public class NotificationHelper {
 			
 			double percent = utilisation/allocatedCredit*100;
 			
-			logger.debug("notification level = "+warnLevel);
+			logger.debug("notification level = "+notifyLevel);
 			
-			if (utilisation > allocatedCredit && warnLevel > 0) {
+			if (utilisation > allocatedCredit && notifyLevel > 0) {
 				
 				addComment(author,null,stIssue,refNumCF,true,utilisation,allocatedCredit,percent);
 							
-			}else if (percent > warning && warnLevel > 0 && warnLevel != 2) {
+			}else if (percent > warning && notifyLevel > 0 && notifyLevel != 2) {
 				
 				// addComment adds nothing when author is null.
 				addComment(author,null,stIssue,refNumCF,false,utilisation,allocatedCredit,percent);
