@@ -177,10 +177,10 @@ public class STSetupHelper {
 		Collection<IssueTypeScreenScheme> screenSchemes = issueTypeScreenSchemeManager.getIssueTypeScreenSchemes();
 
 		// find the issue type screen scheme
-		for (IssueTypeScreenScheme screenScheme2 : screenSchemes) {
-			if (screenScheme2.getName().equals("Support Tracker Issue Type Screen Scheme")) {
+		for (IssueTypeScreenScheme issueTypeScreenScheme : screenSchemes) {
+			if (issueTypeScreenScheme.getName().equals("Support Tracker Issue Type Screen Scheme")) {
 				logger.debug("existing screen scheme found");
-				screenScheme = screenScheme2;
+				screenScheme = issueTypeScreenScheme;
 				break;
 			}
 		}
@@ -279,9 +279,9 @@ public class STSetupHelper {
 	public FieldLayoutScheme findFieldLayoutScheme() {
 		List<FieldLayoutScheme> allFieldLayoutSchemes = fieldLayoutManager.getFieldLayoutSchemes();
 		FieldLayoutScheme fieldLayoutScheme = null;
-		for (FieldLayoutScheme tmp: allFieldLayoutSchemes) {
-			if (tmp.getName().equals(helper.SUPPORT_TRACKER_FIELD_CONFIG_SCHEME)) {
-				fieldLayoutScheme = tmp;
+		for (FieldLayoutScheme scheme: allFieldLayoutSchemes) {
+			if (scheme.getName().equals(helper.SUPPORT_TRACKER_FIELD_CONFIG_SCHEME)) {
+				fieldLayoutScheme = scheme;
 				break;
 			}
 		}
