@@ -8,7 +8,7 @@ import java.util.Collection;
 
 public interface MultiProjectConverter {
 
-    Object getString(Option project);
+    Object getString(Option option);
 
     /**
      * Splits a comma-separated project string; a backslash-escaped comma stays inside one value.

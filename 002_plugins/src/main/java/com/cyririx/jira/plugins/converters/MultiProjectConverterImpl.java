@@ -38,11 +38,11 @@ public class MultiProjectConverterImpl implements MultiProjectConverter {
     /**
      * Returns the option id as a string, or "-1" when there is no option.
      */
-    public Object getString(final Option project) {
-        if (project == null) {
+    public Object getString(final Option option) {
+        if (option == null) {
             return "-1";
         } else {
-            return project.getOptionId().toString();
+            return option.getOptionId().toString();
         }
     }
 

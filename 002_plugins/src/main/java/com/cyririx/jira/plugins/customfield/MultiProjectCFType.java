@@ -160,9 +160,9 @@ public class MultiProjectCFType extends AbstractMultiCFType<String>
      * @see com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType#convertDbValueToType
      */
     @Nullable
-    protected String convertDbValueToType(@Nullable final Object string) {
+    protected String convertDbValueToType(@Nullable final Object dbValue) {
         // the project id is stored; keep it only if the project still exists
-    	return getSingularObjectFromString((String) string);
+    	return getSingularObjectFromString((String) dbValue);
 
     }
 
@@ -195,8 +195,8 @@ public class MultiProjectCFType extends AbstractMultiCFType<String>
     /**
      * Returns the stored project id string as is.
      */
-    public String getStringFromSingularObject(final String option) {
-        return option;
+    public String getStringFromSingularObject(final String projectIdString) {
+        return projectIdString;
     }
 
     /**
@@ -212,8 +212,8 @@ public class MultiProjectCFType extends AbstractMultiCFType<String>
 		StringBuffer errors = null;
 		// getValuesForNullKey is assumed non-null here; submitting no values gives a "required"
 		// error.
-		final Collection<Object> spaces = customFieldParams.getValuesForNullKey();
-        if (spaces.size() <= 0) {
+		final Collection<Object> values = customFieldParams.getValuesForNullKey();
+        if (values.size() <= 0) {
             errorCollection.addError(fieldConfig.getCustomField().getId(), fieldConfig.getCustomField().getFieldName() + " is required.", ErrorCollection.Reason.VALIDATION_FAILED);
         } else {
             // Each submitted value may itself hold several comma-separated ids, so it is split
