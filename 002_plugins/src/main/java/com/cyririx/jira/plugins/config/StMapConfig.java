@@ -240,8 +240,8 @@ public class StMapConfig extends JiraWebActionSupport
 	{
 		logger.debug("doExecute() with template id = [" + projId + "]");
 
-		UserProfile username = userManager.getRemoteUser(getHttpRequest());
-		if(username == null || !userManager.isAdmin(username.getUserKey()))
+		UserProfile user = userManager.getRemoteUser(getHttpRequest());
+		if(user == null || !userManager.isAdmin(user.getUserKey()))
 		{
 			logger.debug("doExecute(): User Authentication Fail [2.0]");
 			return "deny";
@@ -268,8 +268,8 @@ public class StMapConfig extends JiraWebActionSupport
 		logger.debug("notify level = " + notify + " to check " +frequency);
 		logger.debug("jql = " + jql);
 		
-		UserProfile username = userManager.getRemoteUser(getHttpRequest());
-		if(username == null || !userManager.isAdmin(username.getUserKey()))
+		UserProfile user = userManager.getRemoteUser(getHttpRequest());
+		if(user == null || !userManager.isAdmin(user.getUserKey()))
 		{
 			logger.debug("doSave(): User Authentication Fail [2.0]");
 			return "deny";
