@@ -130,11 +130,11 @@ public class SupportTrackerPanel implements WebPanel {
                             logger.error("!!! current project is null which is impossible");
                         } else {
                             // Only rows with VALID set to true are searched.
-                            STMap stmap[] = ao.find(STMap.class, Query.select()
+                            STMap stMaps[] = ao.find(STMap.class, Query.select()
                                 .where("VALID = ?", true)
                                 .order("PROJ_NAME"));
 
-                            for (STMap stMap : stmap) {
+                            for (STMap stMap : stMaps) {
                                 logger.debug("project found = " + stMap.getProjName());
                                 // A row whose project id no longer resolves is deleted below.
                                 // Rendering this panel can therefore change stored data.
