@@ -74,8 +74,7 @@ public class MultiProjectConverterImpl implements MultiProjectConverter {
         	try {
                 // Non-numeric text is reported as a FieldValidationException instead of a
                 // NumberFormatException.
-                Long id = Long.valueOf(stringValue);
-                return getProjectObject(id);
+                return getProjectObject(Long.valueOf(stringValue));
             } catch (NumberFormatException e) {
                 logger.error(e, e);
                 throw new FieldValidationException("Project Id '" + stringValue + "' is not a number.");
@@ -106,8 +105,7 @@ public class MultiProjectConverterImpl implements MultiProjectConverter {
             return null;
         } else {
             try {
-                Long id = Long.valueOf(stringValue);
-                return getProject(id);
+                return getProject(Long.valueOf(stringValue));
             } catch (NumberFormatException e) {
                 logger.error(e, e);
                 throw new FieldValidationException("Project Id is not a number '" + stringValue + "'");

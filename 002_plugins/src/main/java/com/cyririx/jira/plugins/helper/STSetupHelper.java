@@ -435,14 +435,12 @@ public class STSetupHelper {
 		if (issueType != null)
 			issueTypeList = Lists.newArrayList(issueType);
 
-		final CustomField customField = customFieldManager.createCustomField(customFieldName,
+		return customFieldManager.createCustomField(customFieldName,
 				description,
 				cfType,
 				searcher,
 				Lists.<JiraContextNode>newArrayList(GlobalIssueContext.getInstance()),
 				issueTypeList);
-
-		return customField;
 	}
 
 	/**

@@ -118,9 +118,7 @@ public class ReportRestResource {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         } else {
 
-            JSONObject maintenancePeriodJSON = getMaintenancePeriod(stId, projectId);
-
-            return Response.ok(maintenancePeriodJSON.toString()).build(); 
+            return Response.ok(getMaintenancePeriod(stId, projectId).toString()).build(); 
         }
     }
 
@@ -152,9 +150,7 @@ public class ReportRestResource {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         } else {
 
-            JSONObject supportUtilisationReportJSON = getProjectInfo(projectId, maintenancePeriod);
-
-            return Response.ok(supportUtilisationReportJSON.toString()).build(); 
+            return Response.ok(getProjectInfo(projectId, maintenancePeriod).toString()).build(); 
         }
     }
 
@@ -368,9 +364,7 @@ public class ReportRestResource {
                                     refDateField = refDateCF.getFieldName();
                                 }
 
-                                @SuppressWarnings("unchecked")
-                                Collection<String> temp = (Collection<String>) projObj;
-                                linkedProjs = temp;
+                                linkedProjs = (Collection<String>) projObj;
 
                                 if (!isLinkedToProject(linkedProjs, projectId)){
                                     errorMsg = "The maintenance period [" + maintenancePeriod + "] is not linked to project [" + projectId + "]";
@@ -408,9 +402,7 @@ public class ReportRestResource {
 
                 if(errorMsg == null){
 
-                    double warningLvl = projMap.getWarningLevel();
-
-                    result.put("warn", warningLvl);
+                    result.put("warn", projMap.getWarningLevel());
                     result.put("numUnit", refNumField);
                     result.put("dateField", refDateField);
                     result.put(ALLOCATED, String.valueOf(allocatedCredit));

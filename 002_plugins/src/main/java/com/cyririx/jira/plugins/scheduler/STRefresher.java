@@ -56,8 +56,7 @@ public class STRefresher implements PluginJob {
                         ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
 
                 //Async event...
-                STAsyncQueryEvent stQuery = new STAsyncQueryEvent(projCF,sCF,eCF,cCF);
-                eventPublisher.publish(stQuery);
+                eventPublisher.publish(new STAsyncQueryEvent(projCF,sCF,eCF,cCF));
 
             } else {
                 ArrayList<String> reqFields = new ArrayList<String>();
