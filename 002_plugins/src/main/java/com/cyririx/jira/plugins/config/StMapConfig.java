@@ -326,7 +326,7 @@ public class StMapConfig extends JiraWebActionSupport
 	    	m.put("FREQUENCY", frequency);
 	    	m.put("JQL", jql);
 	    	
-	    	STMap map = ao.create(STMap.class, m);
+	    	ao.create(STMap.class, m);
 	    }
 	    else
 	    {

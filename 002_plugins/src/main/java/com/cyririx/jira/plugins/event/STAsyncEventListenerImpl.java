@@ -13,7 +13,6 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
-import com.atlassian.jira.jql.builder.JqlClauseBuilder;
 import com.atlassian.jira.jql.builder.JqlOrderByBuilder;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.user.ApplicationUser;
@@ -112,7 +111,7 @@ public class STAsyncEventListenerImpl implements STAsyncEventListener, Initializ
 		    m.put("VALID", createEvent.getValid());
 		    // Each event inserts a new row. No lookup for an existing PROJ_ID happens here, so a
 		    // repeated event gives a duplicate row.
-		    STMap map = ao.create(STMap.class, m);
+		    ao.create(STMap.class, m);
 		}
     }
 	
@@ -179,7 +178,7 @@ public class STAsyncEventListenerImpl implements STAsyncEventListener, Initializ
 		        		JqlQueryBuilder jqlQueryBuilder = JqlQueryBuilder.newBuilder();
 		        		// Matches tracking issues in the project whose contract starts on or
 		        		// before today and ends on or after it, oldest start first.
-		        		JqlClauseBuilder builder = jqlQueryBuilder.where().project(stProj).and().status("tracking")
+		        		jqlQueryBuilder.where().project(stProj).and().status("tracking")
 		        				.and().addDateCondition("ST: Contract Start Date", Operator.LESS_THAN_EQUALS, today).and().addDateCondition("ST: Contract End Date", Operator.GREATER_THAN_EQUALS, today);
 		        		JqlOrderByBuilder orderByBuilder = jqlQueryBuilder.orderBy();
 		        		com.atlassian.query.Query query = orderByBuilder.add("ST: Contract Start Date", SortOrder.ASC).buildQuery();
