@@ -14,13 +14,13 @@ import net.java.ao.schema.Table;
 public interface ArchiveInfo extends Entity{
   //access ID
   public int getRequestID();
-  public void setRequestID(int arg0);
+  public void setRequestID(int requestId);
 
   //access error message
   public @StringLength(-1) String getErrors();
-  public @StringLength(-1) void setErrors(String arg0);
+  public @StringLength(-1) void setErrors(String errors);
 
   //access message
   public @StringLength(-1) String getMessage();
-  public @StringLength(-1) void setMessage(String arg0);
+  public @StringLength(-1) void setMessage(String message);
 }

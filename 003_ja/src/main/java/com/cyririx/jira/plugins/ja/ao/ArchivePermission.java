@@ -13,13 +13,13 @@ import net.java.ao.schema.Table;
 public interface ArchivePermission extends Entity{
   //link with ArchiveRequest
   public int getArchiveRequestID();
-  public void setArchiveRequestID(int arg0);
+  public void setArchiveRequestID(int archiveRequestId);
   
   //accessors for permissions: public, project and group
   public String getPublicPermission();
-  public void setPublicPermission(String arg0);
+  public void setPublicPermission(String publicPermission);
   public String getProjectPermission();
-  public void setProjectPermission(String arg0);
+  public void setProjectPermission(String projectPermission);
   public String getGroupPermission();
-  public void setGroupPermission(String arg0);
+  public void setGroupPermission(String groupPermission);
 }
