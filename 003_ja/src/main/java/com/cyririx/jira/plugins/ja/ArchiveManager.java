@@ -164,7 +164,7 @@ public class ArchiveManager extends JiraWebActionSupport {
         this.ao = ao;
         this.transactionTemplate = transactionTemplate;
         this.settingsUtils = settingsUtils;
-        this.projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+        this.projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
         this.baseUrl = properties.getBaseUrl(UrlMode.CANONICAL);
         this.webSudoManager = webSudoManager;
         this.pdfApiServiceHelper = pdfApiServiceHelper;
@@ -296,7 +296,7 @@ public class ArchiveManager extends JiraWebActionSupport {
 
         // A status of Error shows the stored errors. Completed shows the result. Any other status
         // keeps the user on the archive page.
-        archiveRequest = (ArchiveRequest) ao.get(ArchiveRequest.class, requestId);
+        archiveRequest = ao.get(ArchiveRequest.class, requestId);
 
         String status = archiveRequest.getStatus();
 
@@ -609,7 +609,7 @@ public class ArchiveManager extends JiraWebActionSupport {
 
         SearchResults results;
         com.atlassian.query.Query parsedQuery = null;
-        SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+        SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
         if (this.selectMode.equalsIgnoreCase("basic")) {
             parsedQuery = setupQuery().buildQuery();
         } else if (this.selectMode.equalsIgnoreCase("jql")) {
@@ -860,7 +860,7 @@ public class ArchiveManager extends JiraWebActionSupport {
     }
 
     public List getGroup() {
-        GroupPickerSearchService groupPickerSearchService = (GroupPickerSearchService) ComponentAccessor.getComponent(GroupPickerSearchService.class);
+        GroupPickerSearchService groupPickerSearchService = ComponentAccessor.getComponent(GroupPickerSearchService.class);
         List<Group> groupList = groupPickerSearchService.findGroups("");
         List<String> formattedList = new ArrayList<String>();
         for (Group g : groupList) {

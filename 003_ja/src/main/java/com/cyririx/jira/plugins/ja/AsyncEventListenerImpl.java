@@ -89,7 +89,7 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
         // If the class cannot be loaded, the field stays null. processAttachments then logs an NPE
         // and reports 0 attachments for any issue that has some.
         try{
-            attachmentDirectoryAccessor = (AttachmentDirectoryAccessor) ComponentAccessor.getComponent(AttachmentDirectoryAccessor.class);
+            attachmentDirectoryAccessor = ComponentAccessor.getComponent(AttachmentDirectoryAccessor.class);
             log.debug("AttachmentDirectoryAccessor available? " + (attachmentDirectoryAccessor != null));
         } catch (NoClassDefFoundError ncdfe) {
             log.error("NoClassDefFoundError when calling ComponentAccessor.getComponent(AttachmentDirectoryAccessor.class)");
