@@ -187,7 +187,7 @@ public class ArchiverResource {
 
         File archiveFolder = new File(archiveDest);
         if (!archiveFolder.exists()) {
-            return Response.status(204).build();
+            return Response.status(Response.Status.NO_CONTENT).build();
         }
 
         try {
@@ -658,7 +658,7 @@ public class ArchiverResource {
         }
         LOG.debug(archiveHomeDir + " is the new archive home directory");
         String error = settingsUtils.setArchiveHomeDir(archiveHomeDir);
-        if (error.equals("Successfully changed archive home directory!")) {
+        if (error.equals(SettingsUtils.SUCCESS_MESSAGE)) {
             return Response.ok().entity(error).build();
         }
         LOG.debug("Invalid path given to REST API");
