@@ -567,16 +567,16 @@ public class ArchiveManager extends JiraWebActionSupport {
      * @return A list of all the issue types for display on the form
      */
     public List<HashMap> getIssueType() {
-        List<HashMap> issueList = new ArrayList<HashMap>();
+        List<HashMap> issueTypeList = new ArrayList<HashMap>();
         Collection<IssueType> issueTypes = constantsManager.getAllIssueTypeObjects();
-        for (IssueType issue : issueTypes) {
+        for (IssueType issueType : issueTypes) {
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("Name", issue.getName());
-            map.put("ID", issue.getId());
-            map.put("Icon", issue.getIconUrl());
-            issueList.add(map);
+            map.put("Name", issueType.getName());
+            map.put("ID", issueType.getId());
+            map.put("Icon", issueType.getIconUrl());
+            issueTypeList.add(map);
         }
-        return issueList;
+        return issueTypeList;
     }
 
     /**
@@ -1025,8 +1025,8 @@ public class ArchiveManager extends JiraWebActionSupport {
         return settingsUtils.getArchiveHomeDirFromSettings();
     }
 
-    public void setArchiveHome(String archiveHomeDirFromSettings) {
-        this.archiveHome = archiveHomeDirFromSettings;
+    public void setArchiveHome(String archiveHome) {
+        this.archiveHome = archiveHome;
     }
 
     public boolean hasBetterPdfExporterPlugin() {
