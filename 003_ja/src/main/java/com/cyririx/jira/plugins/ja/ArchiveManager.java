@@ -377,12 +377,9 @@ public class ArchiveManager extends JiraWebActionSupport {
                     this.archiveRequest.setEndDate(this.endDate);
                     // The selections are stored comma-joined. getArchiveHistory splits them back
                     // on ",", so a value containing a comma would come back as two entries.
-                    String projectString = String.join(commaDelimiter, this.msProject);
-                    this.archiveRequest.setMsProject(projectString);
-                    String issueTypeString = String.join(commaDelimiter, this.msIssueType);
-                    this.archiveRequest.setMsIssueType(issueTypeString);
-                    String issueStatusString = String.join(commaDelimiter, this.msIssueStatus);
-                    this.archiveRequest.setMsIssueStatus(issueStatusString);
+                    this.archiveRequest.setMsProject(String.join(commaDelimiter, this.msProject));
+                    this.archiveRequest.setMsIssueType(String.join(commaDelimiter, this.msIssueType));
+                    this.archiveRequest.setMsIssueStatus(String.join(commaDelimiter, this.msIssueStatus));
 
                 } else {
                     this.archiveRequest.setJql(this.jql);
@@ -813,8 +810,7 @@ public class ArchiveManager extends JiraWebActionSupport {
     public String compareDateTime(String start, String end) {
         // The created and completed strings must match this pattern. If either fails to parse, the
         // result is an empty string.
-        String str = "yyyy/MM/dd HH:mm:ss";
-        DateFormat format = new SimpleDateFormat(str);
+        DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date date1 = null;
         Date date2 = null;
         StringBuilder result = new StringBuilder();
@@ -854,8 +850,7 @@ public class ArchiveManager extends JiraWebActionSupport {
      * @return Return true if file is found, otherwise return false if file is not found
      */
     public boolean checkForArchiveFile(String filePathName) {
-        File file = new File(filePathName);
-        return file.exists();
+        return new File(filePathName).exists();
 
     }
 

@@ -217,8 +217,7 @@ public class AsyncEventListenerImpl implements AsyncEventListener, DisposableBea
             //TODO: report error/incompleteness?
         }
 
-        Date d = new Date();
-        String finalTimestamp = df.format(d);
+        String finalTimestamp = df.format(new Date());
         log.info("Finish Archiving " + searchResult.size() + " issue(s) on " + finalTimestamp);
 
         // final progress update

@@ -60,8 +60,7 @@ public class HtmlIssueToFileWriter implements ArchiveIssueToFileWriter {
     // Write content to the file
     try (BufferedWriter output = new BufferedWriter(new FileWriter(file.getAbsoluteFile()))) {
       if (!file.exists()) {
-        boolean newFile = file.createNewFile();
-        if (newFile) logger.info("Created file: " + file.getName());
+        if (file.createNewFile()) logger.info("Created file: " + file.getName());
       }
       output.write(content);
       logger.debug("Wrote issue content to " + file.getAbsolutePath());
